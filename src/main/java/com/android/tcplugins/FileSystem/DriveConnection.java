@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -39,17 +40,14 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import okhttp3.a1;
-import okhttp3.c1;
-import okhttp3.d1;
-import okhttp3.i1;
-import okhttp3.j1;
-import okhttp3.n1;
-import okhttp3.p1;
-import okhttp3.s1;
-import okhttp3.u0;
-import okhttp3.x0;
-import okhttp3.y0;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,12 +95,12 @@ public class DriveConnection {
 	private String accessToken = null;
 	public String accountKey = "";
 	private boolean listingStale = false;
-	c1 okHttpClient = null;
-	private d1 client = null;
-	private d1 alternateClient = null;
+	OkHttpClient.Builder okHttpClient = null;
+	private OkHttpClient client = null;
+	private OkHttpClient alternateClient = null;
 	private boolean useAlternateClient = false;
 	private boolean refreshingToken = false;
-	okhttp3.j0 interceptor = new DriveDns(this);
+	okhttp3.Dns interceptor = new DriveDns(this);
 	private Hashtable directoryCache = new Hashtable();
 	long lastRequestTime = SystemClock.uptimeMillis();
 	static final int MODE_FILE = 1;
@@ -130,26 +128,26 @@ public class DriveConnection {
 		long contentLength;
 		String lastModified;
 		InputStream stream;
-		d1 client;
+		OkHttpClient client;
 	}
 
-	public class MyCookieJar implements okhttp3.f0 {
+	public class MyCookieJar implements okhttp3.CookieJar {
 		private ArrayList cookies = new ArrayList();
 
-		@Override public List a(u0 url) {
+		@Override public List loadForRequest(HttpUrl url) {
 			if (cookies != null) {
 				return cookies;
 			}
 			return new ArrayList();
 		}
 
-		@Override public void b(u0 url, List cookiesIn) {
+		@Override public void saveFromResponse(HttpUrl url, List cookiesIn) {
 			for (int i = 0; i < cookiesIn.size(); i++) {
-				okhttp3.d0 cookie = (okhttp3.d0) cookiesIn.get(i);
+				okhttp3.Cookie cookie = (okhttp3.Cookie) cookiesIn.get(i);
 				try {
-					String nameNew = cookie.h();
+					String nameNew = cookie.name();
 					for (int i2 = 0; i2 < cookies.size(); i2++) {
-						String nameOld = ((okhttp3.d0) cookies.get(i2)).h();
+						String nameOld = ((okhttp3.Cookie) cookies.get(i2)).name();
 						if (nameNew.equals(nameOld)) {
 							cookies.remove(i2);
 							break;
@@ -175,12 +173,12 @@ public class DriveConnection {
 	 * pass. A network error is retried once only when the message contains "broken pipe" and
 	 * allowRetry is true.
 	 */
-	private p1 executeRequest(i1 request, boolean allowRetry, d1 cookieClientParam) throws Exception {
+	private Response executeRequest(Request.Builder request, boolean allowRetry, OkHttpClient cookieClientParam) throws Exception {
 		applyHeaders(request);
-		j1 okBody = request.b();
+		Request okBody = request.build();
 		// The security provider install runs at most once per process, and only before the first
 		// HTTPS request; a failure is logged and the request continues anyway.
-		if (okBody.f() && playServicesLoaded == false) {
+		if (okBody.isHttps() && playServicesLoaded == false) {
 			playServicesLoaded = true;
 			try {
 				ProviderInstaller.installIfNeeded(PluginService.getInstance());
@@ -212,13 +210,13 @@ public class DriveConnection {
 				}
 				lastRequestTime = currentTimeStamp;
 
-				d1 cookieClientToUse;
+				OkHttpClient cookieClientToUse;
 				if (cookieClientParam != null) {
 					cookieClientToUse = cookieClientParam;
 				} else {
 					// URLs outside apiBaseUrl, such as export or download links, go through the
 					// second client so that setCancelled can abort the right call.
-					if (alternateClient != null && !okBody.k().toString ().startsWith (apiBaseUrl)) {
+					if (alternateClient != null && !okBody.url().toString ().startsWith (apiBaseUrl)) {
 						useAlternateClient = true;
 						cookieClientToUse = alternateClient;
 					} else {
@@ -227,10 +225,10 @@ public class DriveConnection {
 					}
 				}
 
-				p1 response = cookieClientToUse.b (okBody).U ();
+				Response response = cookieClientToUse.newCall (okBody).execute ();
 				// A response other than 401, or a second 401 after the refresh, is returned to the
 				// caller, which then owns closing it.
-				if (response == null || response.U () != 401 || retried == true) {
+				if (response == null || response.code () != 401 || retried == true) {
 					return response;
 				}
 				retry++;
@@ -250,10 +248,10 @@ public class DriveConnection {
 				if (ensureAuthorized(true) == false) {
 					return response;
 				}
-				request.n("Authorization");
-				request.a("Authorization", "OAuth " + accessToken);
+				request.removeHeader("Authorization");
+				request.addHeader("Authorization", "OAuth " + accessToken);
 				// the request has to be built again to send the new token
-				okBody = request.b();
+				okBody = request.build();
 				try {
 					response.close();
 				} catch (Throwable ignore) {
@@ -284,13 +282,13 @@ public class DriveConnection {
 		throw new Exception("Error");
 	}
 
-	private void applyHeaders(i1 request) {
+	private void applyHeaders(Request.Builder request) {
 		// The Connection header marks a request already prepared, so a request resent after a
 		// token refresh keeps its replaced Authorization header and is not given a second one.
-		if (request.c.i("Connection") == null) {
-			request.a("Authorization", "OAuth " + accessToken);
-			request.a("Connection", "Keep-Alive");
-			request.a("Cache-Control", "no-cache");
+		if (request.build().header("Connection") == null) {
+			request.addHeader("Authorization", "OAuth " + accessToken);
+			request.addHeader("Connection", "Keep-Alive");
+			request.addHeader("Cache-Control", "no-cache");
 			if (userAgent.length() == 0) {
 				String driverVersion = "", tcVersion = "";
 				try {
@@ -298,15 +296,15 @@ public class DriveConnection {
 				} catch (Exception ignored) {
 				}
 				try {
-					tcVersion = pluginService.getPackageManager().getPackageInfo("com.example.android.TotalCommander", PackageManager.GET_META_DATA).versionName.replace(" ", "");
+					tcVersion = pluginService.getPackageManager().getPackageInfo("com.dravero.android.TotalCommander", PackageManager.GET_META_DATA).versionName.replace(" ", "");
 				} catch (Exception ignored) {
 				}
 				// The user agent is built once and reused; versions that cannot be read stay
 				// empty.
 				userAgent = "driveplugin/" + driverVersion + " TotalCommander/" + tcVersion + " (Android; en_EN)";
 			}
-			request.n("User-Agent");
-			request.a("User-Agent", userAgent);
+			request.removeHeader("User-Agent");
+			request.addHeader("User-Agent", userAgent);
 		}
 	}
 
@@ -475,8 +473,8 @@ public class DriveConnection {
 	 */
 	private JSONTokener fetchJson(String api) {
 		JSONTokener parser = null;
-		i1 request = new i1().q(apiBaseUrl + api).j("GET", null);
-		p1 response = null;
+		Request.Builder request = new Request.Builder().url(apiBaseUrl + api).method("GET", null);
+		Response response = null;
 		try {
 			response = executeRequest(request, true, null);
 		} catch (Exception e) {
@@ -501,12 +499,12 @@ public class DriveConnection {
 			return null;
 		}
 
-		int response_code = response.U();
+		int response_code = response.code();
 		if (response_code >= 200 && response_code < 300) {
 		} else {
-			s1 responseError = null;
-			reportError(response.t0());
-			responseError = response.a();
+			ResponseBody responseError = null;
+			reportError(response.message());
+			responseError = response.body();
 			if (responseError != null) {
 				try {
 					responseError.close();
@@ -516,11 +514,11 @@ public class DriveConnection {
 			return null;
 		}
 
-		s1 body = response.a();
+		ResponseBody body = response.body();
 		if (body != null) {
 			InputStream in = null;
 			try {
-				in = body.a();
+				in = body.byteStream();
 			} catch (Exception e) {
 				return null;
 			}
@@ -593,7 +591,7 @@ public class DriveConnection {
 	 * success, READY for an unknown file, BUSY for auth or HTTP failure, CONNECTING for transport
 	 * errors, FAILED for an ignored Range.
 	 */
-	public int openDownloadStream(String url, long startPos, InputStream[] streams, s1[] bodies) {
+	public int openDownloadStream(String url, long startPos, InputStream[] streams, ResponseBody[] bodies) {
 		if (ensureAuthorized(false) == false) {
 			return STATE_BUSY;
 		}
@@ -613,13 +611,13 @@ public class DriveConnection {
 			}
 		}
 
-		i1 request = new i1().q(url).j("GET", null);
+		Request.Builder request = new Request.Builder().url(url).method("GET", null);
 		if (startPos > 0) {
-			request.a("Range", "bytes=" + startPos + "-");
+			request.addHeader("Range", "bytes=" + startPos + "-");
 		}
 
-		request.a("Content-Length", "0");
-		p1 response;
+		request.addHeader("Content-Length", "0");
+		Response response;
 		try {
 			response = executeRequest(request, false, null);
 		} catch (Exception e) {
@@ -630,7 +628,7 @@ public class DriveConnection {
 		}
 
 		if (response != null) {
-			int response_code = response.U();
+			int response_code = response.code();
 			// A ranged request answered without 206 would deliver the file from the start, so it
 			// is rejected.
 			if (startPos > 0 && response_code != 206) {
@@ -640,11 +638,11 @@ public class DriveConnection {
 				return STATE_BUSY;
 			}
 		}
-		s1 body = response.a();
+		ResponseBody body = response.body();
 		if (body != null) {
 			InputStream fileInStream = null;
 			try {
-				fileInStream = body.a();
+				fileInStream = body.byteStream();
 			} catch (Exception ignored) {
 				try {
 					response.close();
@@ -696,17 +694,17 @@ public class DriveConnection {
 		}
 
 		String url = apiBaseUrl + "/drive/v3/files?supportsAllDrives=true";
-		i1 request = new i1().q(url);
-		request.a("Content-type", "application/json");
+		Request.Builder request = new Request.Builder().url(url);
+		request.addHeader("Content-type", "application/json");
 		String parameters = "{\"mimeType\": \"application/vnd.google-apps.folder\"," + "\"name\": " + JSONObject.quote(fileName) + "," + "\"parents\": [\"" + parentId + "\"]" + "}";
-		n1 body;
+		RequestBody body;
 		try {
-			body = n1.d(x0.d("application/json"), parameters);
+			body = RequestBody.create(MediaType.parse("application/json"), parameters);
 		} catch (Throwable ignored) {
 			return false;
 		}
-		request.j("POST", body);
-		p1 response = null;
+		request.method("POST", body);
+		Response response = null;
 		try {
 			response = executeRequest(request, true, null);
 		} catch (Exception e) {
@@ -723,7 +721,7 @@ public class DriveConnection {
 			}
 			int response_code = 0;
 			try {
-				response_code = response.U();
+				response_code = response.code();
 			} catch (Throwable ignored) {
 			}
 			try {
@@ -747,9 +745,9 @@ public class DriveConnection {
 			return false;
 		}
 		String url = "/drive/v3/files/" + fileId + "?supportsAllDrives=true";
-		i1 request = new i1().q(apiBaseUrl + url).j("DELETE", null);
-		request.a("Content-Length", "0");
-		p1 response = null;
+		Request.Builder request = new Request.Builder().url(apiBaseUrl + url).method("DELETE", null);
+		request.addHeader("Content-Length", "0");
+		Response response = null;
 		try {
 			response = executeRequest(request, true, null);
 		} catch (Exception e) {
@@ -762,7 +760,7 @@ public class DriveConnection {
 		if (response != null) {
 			int response_code = 0;
 			try {
-				response_code = response.U();
+				response_code = response.code();
 				response.close();
 				response = null;
 			} catch (Throwable ignored) {
@@ -794,7 +792,7 @@ public class DriveConnection {
 			return STATE_READY;
 		}
 
-		i1 request = new i1().q(url).j("GET", null);
+		Request.Builder request = new Request.Builder().url(url).method("GET", null);
 		int pos = url.lastIndexOf("exportFormat=");
 		if (pos > 0) {
 			// Exported documents get the format as their extension, e.g. "exportFormat=pdf" turns
@@ -885,7 +883,7 @@ public class DriveConnection {
 
 				if (buffered != null) {
 					try {
-						start = buffered.length();
+						start = buffered.getLength();
 					} catch (Exception ignored) {
 						start = 0;
 					}
@@ -914,12 +912,12 @@ public class DriveConnection {
 			if (start > 0) {
 				// The range upper bound is included only when the size is known, e.g.
 				// "bytes=10000-50000"; otherwise it reads "bytes=10000-".
-				request.a("Range", "bytes=" + start + "-" + (fileSize > start ? fileSize : ""));
+				request.addHeader("Range", "bytes=" + start + "-" + (fileSize > start ? fileSize : ""));
 			}
 		}
 
-		request.a("Content-Length", "0");
-		p1 response = null;
+		request.addHeader("Content-Length", "0");
+		Response response = null;
 		try {
 			response = executeRequest(request, false, null);
 		} catch (Exception e) {
@@ -931,7 +929,7 @@ public class DriveConnection {
 		}
 
 		if (response != null) {
-			int response_code = response.U();
+			int response_code = response.code();
 			if (resume == true && response_code != 206) {
 				if (local != null) {
 					try {
@@ -969,11 +967,11 @@ public class DriveConnection {
 			}
 		}
 
-		s1 body = response.a();
+		ResponseBody body = response.body();
 		if (body != null) {
 			InputStream fileInStream = null;
 			try {
-				fileInStream = body.a();
+				fileInStream = body.byteStream();
 			} catch (Exception ignored) {
 				if (local != null) {
 					try {
@@ -1179,7 +1177,7 @@ public class DriveConnection {
 			return STATE_CONNECTING;
 		}
 
-		String url = "https://www.googleapis.com/drive/v3/files/" + oldId;
+		String url = apiBaseUrl + "/drive/v3/files/" + oldId;
 		if (!move) {
 			url += "/copy";
 		}
@@ -1190,8 +1188,8 @@ public class DriveConnection {
 			url += "&removeParents=" + oldDirectoryId + "&addParents=" + newDirectoryId;
 		}
 
-		i1 request = new i1().q(url);
-		request.a("Content-type", "application/json");
+		Request.Builder request = new Request.Builder().url(url);
+		request.addHeader("Content-type", "application/json");
 
 		String dateString = "";
 		if (fileDate != 0 && fileDate != -1) {
@@ -1210,14 +1208,14 @@ public class DriveConnection {
 		} else {
 			parameters = "{\"name\": " + JSONObject.quote(newName) + "," + dateString + "\"parents\": [\"" + newDirectoryId + "\"]" + "}";
 		}
-		n1 body;
+		RequestBody body;
 		try {
-			body = n1.d(x0.d("application/json"), parameters);
+			body = RequestBody.create(MediaType.parse("application/json"), parameters);
 		} catch (Throwable ignored) {
 			return STATE_PAUSED;
 		}
-		request.j(contentType, body);
-		p1 response = null;
+		request.method(contentType, body);
+		Response response = null;
 		try {
 			response = executeRequest(request, true, null);
 		} catch (Exception e) {
@@ -1229,7 +1227,7 @@ public class DriveConnection {
 		if (response != null) {
 			int response_code = 0;
 			try {
-				response_code = response.U();
+				response_code = response.code();
 				response.close();
 				response = null;
 			} catch (Throwable ignored) {
@@ -1289,7 +1287,7 @@ public class DriveConnection {
 						}
 					}
 				}
-				pluginFunctions.dialogCallback.showMessage(8, "Google Drive Plugin", message);
+				pluginFunctions.dialogCallback.showDialog(8, "Google Drive Plugin", message);
 			} catch (Throwable ignored) {
 			}
 		}
@@ -1305,18 +1303,18 @@ public class DriveConnection {
 			return null;
 		}
 
-		i1 request = new i1().q(url).j("GET", null);
+		Request.Builder request = new Request.Builder().url(url).method("GET", null);
 		if (startPos > 0) {
 			String range = "bytes=" + startPos + "-" + (endPos >= startPos ? endPos : "");
-			request.a("Range", range);
+			request.addHeader("Range", range);
 		}
-		request.a("Content-Length", "0");
-		p1 response = null;
-		d1 streamClient;
+		request.addHeader("Content-Length", "0");
+		Response response = null;
+		OkHttpClient streamClient;
 		try {
 			// Each stream gets its own client so cancelCall can abort this call without touching
 			// the shared ones.
-			streamClient = okHttpClient.d();
+			streamClient = okHttpClient.build();
 			response = executeRequest(request, true, streamClient);
 		} catch (Exception e) {
 			if (e.getMessage().length() > 0) {
@@ -1326,7 +1324,7 @@ public class DriveConnection {
 		}
 
 		if (response != null) {
-			int response_code = response.U();
+			int response_code = response.code();
 			if (startPos > 0 && response_code != 206) {
 				cancelCall(streamClient);
 				// The request may already carry a Range header even when startPos is 0, so a 206
@@ -1351,16 +1349,16 @@ public class DriveConnection {
 		}
 
 		StreamData streamData = new StreamData();
-		s1 body = response.a();
+		ResponseBody body = response.body();
 		if (body != null) {
 			try {
-				String headerField = response.o0("Content-Length", null);
+				String headerField = response.header("Content-Length", null);
 				if (headerField != null) {
 					String temp = headerField;
 					streamData.contentLength = Long.parseLong(temp);
 				} else {
 					streamData.contentLength = -1;
-					headerField = response.o0("Content-Range", null);
+					headerField = response.header("Content-Range", null);
 					if (headerField != null) {
 						int minus = headerField.indexOf('-');
 						int slash = headerField.indexOf('/');
@@ -1379,7 +1377,7 @@ public class DriveConnection {
 					}
 				}
 
-				headerField = response.o0("Last-Modified", null);
+				headerField = response.header("Last-Modified", null);
 				if (headerField != null) {
 					streamData.lastModified = headerField;
 				} else {
@@ -1389,7 +1387,7 @@ public class DriveConnection {
 			}
 			streamData.client = streamClient;
 			try {
-				streamData.stream = body.a();
+				streamData.stream = body.byteStream();
 			} catch (Exception e) {
 				cancelCall(streamClient);
 				return null;
@@ -1401,10 +1399,10 @@ public class DriveConnection {
 	/**
 	 * Aborts the call held by a stream client and ignores any failure.
 	 */
-	public static void cancelCall(d1 streamClient) {
+	public static void cancelCall(OkHttpClient streamClient) {
 		try {
-			if (streamClient != null && streamClient.n() != null) {
-				streamClient.n().a();
+			if (streamClient != null && streamClient.dispatcher() != null) {
+				streamClient.dispatcher().cancelAll();
 			}
 		} catch (Throwable ignored) {
 		}
@@ -1565,7 +1563,7 @@ public class DriveConnection {
 		}
 
 		long currentOffset = 0;
-		i1 request = null;
+		Request.Builder request = null;
 		if (multiPart == true) {
 			Random random = new Random();
 			String boundary = "boundary";
@@ -1586,28 +1584,28 @@ public class DriveConnection {
 
 				parameters += "}";
 			}
-			n1 metadata = n1.d(x0.d("application/json; charset=UTF-8"), parameters);
-			n1 mediaData;
+			RequestBody metadata = RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), parameters);
+			RequestBody mediaData;
 			if (localFile != null) {
-				mediaData = new FileRequestBody(this, x0.d(contentType), localFile, 0, fileSize, pluginFunctions);
+				mediaData = new FileRequestBody(this, MediaType.parse(contentType), localFile, 0, fileSize, pluginFunctions);
 			} else {
-				mediaData = new RemoteStreamRequestBody(this, x0.d(contentType), localFileStreamSource, 0, fileSize, pluginFunctions);
+				mediaData = new RemoteStreamRequestBody(this, MediaType.parse(contentType), localFileStreamSource, 0, fileSize, pluginFunctions);
 			}
 			String metadataString = boundary;
-			a1 requestBody = new y0 (metadataString).e(metadata).e(mediaData).f();
-			request = new i1().j((oldId.length() > 0 ? "PATCH" : "POST"), requestBody).q(apiBaseUrl + url);
-			request.a("Content-type", "multipart/related; boundary=\"" + metadataString + "\"");
+			MultipartBody requestBody = new MultipartBody.Builder (metadataString).addPart(metadata).addPart(mediaData).build();
+			request = new Request.Builder().method((oldId.length() > 0 ? "PATCH" : "POST"), requestBody).url(apiBaseUrl + url);
+			request.addHeader("Content-type", "multipart/related; boundary=\"" + metadataString + "\"");
 		} else {
-			p1 response = null;
+			Response response = null;
 			String responseText = "";
 			if (resume == false) {
 				url = "/upload/drive/v3/files" + oldId + "?uploadType=resumable&supportsAllDrives=true";
-				request = new i1();
-				request.q(apiBaseUrl + url);
-				request.a("Content-Type", "application/json; charset=UTF-8");
-				request.a("X-Upload-Content-Type", contentType);
+				request = new Request.Builder();
+				request.url(apiBaseUrl + url);
+				request.addHeader("Content-Type", "application/json; charset=UTF-8");
+				request.addHeader("X-Upload-Content-Type", contentType);
 				if (localName != null) {
-					request.a("X-Upload-Content-Length", "" + fileSize);
+					request.addHeader("X-Upload-Content-Length", "" + fileSize);
 				}
 				String parameters = "{" + date + " }";
 				if (oldId.length() == 0) {
@@ -1618,13 +1616,13 @@ public class DriveConnection {
 					parameters += "\"parents\": [\"" + parentId + "\"]";
 					parameters += "}";
 				}
-				n1 body;
+				RequestBody body;
 				try {
-					body = n1.d(x0.d("application/json"), parameters);
+					body = RequestBody.create(MediaType.parse("application/json"), parameters);
 				} catch (Throwable ignored) {
 					return STATE_PAUSED;
 				}
-				request.j((oldId.length() > 0 ? "PATCH" : "POST"), body);
+				request.method((oldId.length() > 0 ? "PATCH" : "POST"), body);
 
 				try {
 					response = executeRequest(request, false, null);
@@ -1645,7 +1643,7 @@ public class DriveConnection {
 				// The Location header of the session-start response is the upload session URL. It
 				// is read after close(), which only releases the body, so the headers stay
 				// readable.
-				responseText = response.o0("Location", null);
+				responseText = response.header("Location", null);
 				if (responseText == null) {
 					return STATE_PAUSED;
 				}
@@ -1655,13 +1653,13 @@ public class DriveConnection {
 				return STATE_PAUSED;
 			}
 
-			request = new i1().q(resumeUrl);
-			n1 fileContent;
+			request = new Request.Builder().url(resumeUrl);
+			RequestBody fileContent;
 			if (resume == true) {
-				fileContent = n1.d(x0.d(contentType), "");
-				request.j("PUT", fileContent);
-				request.a("Content-Length", "0");
-				request.a("Content-Range", "bytes */*");
+				fileContent = RequestBody.create(MediaType.parse(contentType), "");
+				request.method("PUT", fileContent);
+				request.addHeader("Content-Length", "0");
+				request.addHeader("Content-Range", "bytes */*");
 				response = null;
 				try {
 					response = executeRequest(request, false, null);
@@ -1674,12 +1672,12 @@ public class DriveConnection {
 				if (response == null) {
 					return STATE_PAUSED;
 				}
-				int response_code = response.U();
+				int response_code = response.code();
 				try {
 					response.close();
 				} catch (Throwable ignored) {
 				}
-				responseText = response.o0("Range", null);
+				responseText = response.header("Range", null);
 				// Any status other than 308 means the session is finished, expired or unknown, so
 				// resuming is abandoned.
 				if (response_code != 308) {
@@ -1712,21 +1710,21 @@ public class DriveConnection {
 			}
 
 			if (localFile != null) {
-				fileContent = new FileRequestBody(this, x0.d(contentType), localFile, currentOffset, fileSize, pluginFunctions);
+				fileContent = new FileRequestBody(this, MediaType.parse(contentType), localFile, currentOffset, fileSize, pluginFunctions);
 			} else {
-				fileContent = new RemoteStreamRequestBody(this, x0.d(contentType), localFileStreamSource, currentOffset, fileSize, pluginFunctions);
+				fileContent = new RemoteStreamRequestBody(this, MediaType.parse(contentType), localFileStreamSource, currentOffset, fileSize, pluginFunctions);
 			}
-			request = new i1().q(resumeUrl);
-			request.j("PUT", fileContent);
+			request = new Request.Builder().url(resumeUrl);
+			request.method("PUT", fileContent);
 			if (currentOffset > 0) {
 				// Content-Range is the inclusive byte range of the remainder, e.g. offset 1048576
 				// of 3000000 gives "bytes 1048576-2999999/3000000".
 				String range = "bytes " + currentOffset + "-" + (fileSize - 1) + "/" + fileSize;
-				request.a("Content-Range", range);
+				request.addHeader("Content-Range", range);
 			}
 		}
 
-		p1 response = null;
+		Response response = null;
 		try {
 			response = executeRequest(request, false, null);
 		} catch (Exception e) {
@@ -1745,7 +1743,7 @@ public class DriveConnection {
 		if (response != null) {
 			int response_code = 0;
 			try {
-				response_code = response.U();
+				response_code = response.code();
 			} catch (Throwable ignored) {
 			}
 			String responseText2 = "";
@@ -1764,9 +1762,9 @@ public class DriveConnection {
 					editor.commit();
 				}
 			} else {
-				s1 body = response.a();
+				ResponseBody body = response.body();
 				try {
-					responseText2 = body.s0();
+					responseText2 = body.string();
 					if (responseText2 != null) {
 						Log.d("OkHttp", responseText2);
 					}
@@ -2049,7 +2047,7 @@ public class DriveConnection {
 			// setWifiEnabled fails for apps on API 29+, so the internet panel is opened instead.
 			if (!(networkAvailable = wifiManager.setWifiEnabled(true)) && Build.VERSION.SDK_INT >= 29) {
 				Intent intent = new Intent("android.settings.panel.action.INTERNET_CONNECTIVITY");
-				networkAvailable = pluginFunctions.launchIntent(intent);
+				networkAvailable = pluginFunctions.startActivitySafely(intent);
 			}
 			if (networkAvailable) {
 				int tries = 20;
@@ -2079,21 +2077,21 @@ public class DriveConnection {
 	}
 
 	public void disconnect() {
-		d1 mainClient = client;
+		OkHttpClient mainClient = client;
 		if (mainClient != null) {
 			try {
-				if (mainClient.n() != null) {
-					client.n().a();
+				if (mainClient.dispatcher() != null) {
+					client.dispatcher().cancelAll();
 				}
 			} catch (Throwable ignored) {
 			}
 			client = null;
 		}
-		d1 otherClient = alternateClient;
+		OkHttpClient otherClient = alternateClient;
 		if (otherClient != null) {
 			try {
-				if (otherClient.n() != null) {
-					alternateClient.n().a();
+				if (otherClient.dispatcher() != null) {
+					alternateClient.dispatcher().cancelAll();
 				}
 			} catch (Throwable ignored) {
 			}
@@ -2101,7 +2099,7 @@ public class DriveConnection {
 		}
 	}
 
-	public void closeStream(InputStream stream, s1 body) {
+	public void closeStream(InputStream stream, ResponseBody body) {
 		if (stream != null) {
 			try {
 				stream.close();
@@ -2118,21 +2116,21 @@ public class DriveConnection {
 		this.cancelled = cancelled;
 		if (cancelled) {
 			try {
-				d1 clientToCancel;
+				OkHttpClient clientToCancel;
 				// Only the client used by the last request is aborted; if that was the alternate
 				// client and it has no call, nothing is cancelled.
-				if (useAlternateClient && alternateClient != null && alternateClient.n() != null) {
+				if (useAlternateClient && alternateClient != null && alternateClient.dispatcher() != null) {
 					clientToCancel = alternateClient;
 				} else {
 					if (useAlternateClient) {
 						return;
 					}
-					if (client == null || client.n() == null) {
+					if (client == null || client.dispatcher() == null) {
 						return;
 					}
 					clientToCancel = client;
 				}
-				clientToCancel.n().a();
+				clientToCancel.dispatcher().cancelAll();
 			} catch (Exception ignored) {
 			}
 		}
@@ -2230,8 +2228,8 @@ public class DriveConnection {
 			return null;
 		}
 		String link;
-		if (!id.toLowerCase().startsWith("https://")) {
-			link = "https://www.googleapis.com/drive/v3/files/" + id + "?alt=media";
+		if (!id.toLowerCase().matches("https?://.*")) {
+			link = apiBaseUrl + "/drive/v3/files/" + id + "?alt=media";
 		} else {
 			link = id;
 		}
@@ -2710,12 +2708,38 @@ public class DriveConnection {
 		}
 	}
 
-	private p1 execute(i1 request, boolean allowRetry) throws Exception {
+	private Response execute(Request.Builder request, boolean allowRetry) throws Exception {
 		return executeRequest(request, allowRetry, null);
 	}
 
+	/**
+	 * Checks the network, switching Wi-Fi on where there is none, then authorizes. networkAvailable
+	 * keeps the network state for the caller.
+	 */
+	public boolean connect() {
+		if (!checkConnection() && !enableWifi()) {
+			return false;
+		}
+		return ensureAuthorized(false);
+	}
+
+	/**
+	 * Drops the token and runs the interactive authorization, as a 401 in executeRequest does.
+	 */
+	public boolean reauthorize() {
+		if (accessToken != null) {
+			try {
+				GoogleAuthUtil.a(pluginService, accessToken);
+			} catch (Throwable ignored) {
+			}
+		}
+		accessToken = null;
+		pluginService.currentPath = null;
+		return ensureAuthorized(true);
+	}
+
 	void requestAuthorization() {
-		PluginService.handler.post(new AuthorizationRunnable(this));
+		PluginService.mainHandler.post(new LoginIntentRunnable(this));
 	}
 
 	/**
@@ -2782,7 +2806,7 @@ public class DriveConnection {
 				}
 			} catch (Throwable exception) {
 				try {
-					pluginFunctions.dialogCallback.showMessage(8, "Google Drive Plugin", exception.toString());
+					pluginFunctions.dialogCallback.showDialog(8, "Google Drive Plugin", exception.toString());
 				} catch (RemoteException ignored) {
 				}
 				return false;
@@ -2791,7 +2815,7 @@ public class DriveConnection {
 
 		if (client == null && accessToken != null && accessToken.length() > 0) {
 			try {
-				apiBaseUrl = "https://www.googleapis.com";
+				apiBaseUrl = PreferenceManager.getDefaultSharedPreferences(pluginService).getString("apiBaseUrl", "https://www.googleapis.com");
 				SSLContext sslcontext = SSLContext.getInstance("TLS");
 				trustManager = new MyTrustManager();
 				sslcontext.init(null, new TrustManager[]{trustManager}, null);
@@ -2801,12 +2825,12 @@ public class DriveConnection {
 				MyCookieJar cookieJar = new MyCookieJar();
 				// Both clients come from the same builder and share the cookie jar, timeouts and
 				// trust manager, but have separate calls to cancel.
-				okHttpClient = new c1().k(cookieJar).h(30L, TimeUnit.SECONDS).z(30L, TimeUnit.SECONDS).m(interceptor).b(new LoggingInterceptor(this)).r(HttpsURLConnection.getDefaultHostnameVerifier()).E(sslcontext.getSocketFactory(), trustManager);
+				okHttpClient = new OkHttpClient.Builder().cookieJar(cookieJar).connectTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).dns(interceptor).addInterceptor(new LoggingInterceptor(this)).hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()).sslSocketFactory(sslcontext.getSocketFactory(), trustManager);
 				if (connectionSpecs != null) {
-					okHttpClient.v(connectionSpecs);
+					okHttpClient.connectionSpecs(connectionSpecs);
 				}
-				client = okHttpClient.d();
-				alternateClient = okHttpClient.d();
+				client = okHttpClient.build();
+				alternateClient = okHttpClient.build();
 			} catch (Throwable ignored) {
 				client = null;
 				alternateClient = null;

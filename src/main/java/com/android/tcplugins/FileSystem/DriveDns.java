@@ -28,7 +28,7 @@ class DriveDns implements Dns {
                   ArrayList addrlist = new ArrayList(1);
                   // Flag 2 keeps only addresses longer than 4 bytes, 1 keeps only 4-byte IPv4, and
                   // anything else keeps both.
-                  int dnsflags = connection.getNetworkAddressFlags();
+                  int dnsflags = connection.getIpVersions();
                   for (int i = 0; i < arrayOfInetAddress.length; i++) {
                     if (dnsflags == 2) {
                       if (arrayOfInetAddress[i].getAddress().length > 4) {

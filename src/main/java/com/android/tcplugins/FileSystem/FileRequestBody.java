@@ -29,7 +29,7 @@ class FileRequestBody extends RequestBody {
         this.functions = functions;
     }
   
-    @annotations.Nullable
+    @annotations.DocumentedMarker
     @Override public MediaType contentType() {
       return body;
     }
@@ -61,7 +61,7 @@ class FileRequestBody extends RequestBody {
           }
           if (bytes_read <= 0)
             break;
-          sink.e0().write(buf, 0, bytes_read);
+          sink.buffer().write(buf, 0, bytes_read);
           progress += bytes_read;
           long time = SystemClock.uptimeMillis();          
           // Reports at most every 200 ms, plus on reaching total.
@@ -70,7 +70,7 @@ class FileRequestBody extends RequestBody {
             if (total > 0) {
               try {
                 // Example: 5 of 20 MB gives 25; limit caps it at 100, and total 0 is skipped.
-                functions.progressCallback.reportProgress(Utilities.limit(100, (int)(100d*progress/(double)total)));
+                functions.progressCallback.setProgress(Utilities.min(100, (int)(100d*progress/(double)total)));
               } catch (Exception e) {
               }
             }

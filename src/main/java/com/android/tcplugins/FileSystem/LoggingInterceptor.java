@@ -21,8 +21,8 @@ class LoggingInterceptor implements Interceptor {
 
     // Start time for the round-trip duration logged below.
     long t1 = System.nanoTime();
-    Log.d("OkHttp", String.format("Sending request %s %s%n%S", request.g(), request.k(),
-          request.e()));
+    Log.d("OkHttp", String.format("Sending request %s %s%n%S", request.method(), request.url(),
+          request.headers()));
 
     Response response = chain.proceed(request);
 
@@ -44,8 +44,8 @@ class LoggingInterceptor implements Interceptor {
     long t2 = System.nanoTime();
     // Duration is nanoseconds divided by 1e6, e.g. 12 345 678 ns logs as 12.3ms.
     Log.d("OkHttp", String.format("Received response for %s via %s in %.1fms%n%s%n%s",
-        response.A0().k(), protocol, (t2 - t1) / 1e6d, response.U() + " " + response.t0(),
-        response.q0()));
+        response.request().url(), protocol, (t2 - t1) / 1e6d, response.code() + " " + response.message(),
+        response.headers()));
 
     // The response is passed on unchanged and its body is not consumed here.
     return response;

@@ -18,7 +18,7 @@ class LoginIntentRunnable implements Runnable {
       Intent dialogIntent = new Intent(connection.pluginService, LoginActivity.class);
       // NEW_TASK is required because the activity is started from a service context.
       dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      dialogIntent.setAction("example.Login");
+      dialogIntent.setAction("doe.Login");
       connection.pluginFunctions.startActivitySafely(dialogIntent);
     }
 

@@ -26,13 +26,13 @@ public class MainPreferenceActivity
 		android.preference.PreferenceActivity
 {
 	public static final int FLAG_CHANGED = 1; // something changed
-	private boolean changed = false;
-	private boolean reloadRequired = false;
+	boolean changed = false;
+	boolean reloadRequired = false;
 
 	private void showLicenses()
 	{
 		DialogInterface.OnClickListener positiveListener = new ApacheLicenseListener(this);
-		DialogInterface.OnClickListener closeListener = new LicensesCloseListener(this);
+		DialogInterface.OnClickListener closeListener = new NoOpDialogClickListener(this);
 		InputStream is = getResources().openRawResource(R.raw.licenses);
 		byte[] b = new byte[1024];
 		String text = "";
@@ -66,7 +66,7 @@ public class MainPreferenceActivity
 	private void showPrivacyPolicy()
 	{
 		DialogInterface.OnClickListener positiveListener = new TermsOfServiceListener(this);
-		DialogInterface.OnClickListener closeListener = new PrivacyCloseListener(this);
+		DialogInterface.OnClickListener closeListener = new NoOpDialogClickListener(this);
 		InputStream is = getResources().openRawResource(R.raw.privacy_policy);
 		byte[] b = new byte[1024];
 		String text = "";
@@ -94,7 +94,7 @@ public class MainPreferenceActivity
 
 	private void showVersionInfo()
 	{
-		DialogInterface.OnClickListener closeListener = new VersionInfoCloseListener(this);
+		DialogInterface.OnClickListener closeListener = new NoOpDialogClickListener(this);
 		String versionName = "";
 		try
 		{

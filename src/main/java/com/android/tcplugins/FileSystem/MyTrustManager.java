@@ -62,7 +62,7 @@ public class MyTrustManager implements X509TrustManager {
             if (s != null && s.length() > 0) {
                 s = "Cert subject: " + s;
                 try {
-                    pluginFunctions.progressCallback.logMessage(3, s);
+                    pluginFunctions.progressCallback.log(3, s);
                 }
                 catch (Exception e) {
                 }
@@ -71,7 +71,7 @@ public class MyTrustManager implements X509TrustManager {
             if (s != null && s.length() > 0) {
                 s = "Cert issuer: " + s;
                 try {
-                    pluginFunctions.progressCallback.logMessage(3, s);
+                    pluginFunctions.progressCallback.log(3, s);
                 }
                 catch (Exception e) {
                 }

@@ -47,7 +47,7 @@ public class PermissionRequestActivity extends Activity {
         // -- request the necessary permissions --
 
         if (PluginService.refCount == 1) {
-            if (Utilities.getSdkVersion() >= 33)
+            if (Utilities.getApiLevel() >= 33)
                 AndroidMFunctions.requestNotificationPermission(this);
             else
                 AndroidMFunctions.requestStoragePermissions(this, 1);

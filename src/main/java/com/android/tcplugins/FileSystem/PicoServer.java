@@ -16,7 +16,7 @@ import java.util.Locale;
 import java.util.Scanner;
 import java.util.TimeZone;
 
-import okhttp3.d1;
+import okhttp3.OkHttpClient;
 
 public class PicoServer {
 
@@ -179,7 +179,7 @@ public class PicoServer {
 
         try {
             if (streamData != null) {
-                d1 client = streamData.client;
+                OkHttpClient client = streamData.client;
                 if (client != null)
                     DriveConnection.cancelCall( client );
             }
@@ -294,7 +294,7 @@ public class PicoServer {
                             break;
                     }
                 }
-                filename = Utilities.decodeBytes(buffer, 0, pos, "UTF-8");
+                filename = Utilities.bytesToString(buffer, 0, pos, "UTF-8");
             }
 
             if (filename == null || filename.length() == 0 || filename.matches(".*\\/\\.{2,}\\/.*")) {

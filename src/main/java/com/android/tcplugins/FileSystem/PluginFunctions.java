@@ -176,7 +176,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 				// three places must build it the same way.
 				dir.name = "<" + service.getString(R.string.settings) + " & Privacy>";
 
-				dir.comment = " ";
+				dir.path = " ";
 				dir.flags = 1;
 
 				res.add(dir);
@@ -187,7 +187,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 					{
 						dir = new PluginItem();
 						dir.name = "<" + service.getString(R.string.add_account) + ">";
-						dir.comment = " ";
+						dir.path = " ";
 						res.add(dir);
 					}
 				}
@@ -198,7 +198,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 						dir = new PluginItem();
 
 						dir.name = accountNames[m];
-						dir.comment = accountEmails[m];
+						dir.path = accountEmails[m];
 
 						dir.flags = 1;
 
@@ -210,7 +210,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 				{
 					dir = new PluginItem();
 					dir.name = "<" + service.getString(R.string.grant_access) + ">";
-					dir.comment = " ";
+					dir.path = " ";
 					res.add(dir);
 				}
 
@@ -237,7 +237,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 				reusedConnection = false;
 				if (Build.VERSION.SDK_INT >= 21)
 				{
-					if (!service.loadingActive)
+					if (!service.foregroundActive)
 					{
 						Intent startIntent = new Intent(service, LoadingActivity.class);
 						startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -245,7 +245,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 						startActivitySafely(startIntent);
 					}
 					else
-						service.setConnectionState(null, 1, account);
+						service.updateNotification(null, 1, account);
 				}
 				dc = new DriveConnection(service, this, account, accounts[accIndex]);
 				// The connection is published while connect runs so that setCancelled can abort a
@@ -264,23 +264,23 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 					setConnection(account, dc);
 				else
 				{
-					service.setConnectionState(null, 0, account);
+					service.updateNotification(null, 0, account);
 					return null;
 				} 
 			}
-			else if (!dc.isConnected()) // Connected, failed
+			else if (!dc.isNetworkAvailable()) // Connected, failed
 			{
 				dc.connect();
 				reusedConnection = false;
 			}
 
-			List res = dc.listDirectory(extractPath(dirname));
+			List res = dc.listFiles(extractPath(dirname));
 			// A failed listing on a freshly made or reconnected connection drops it from the
 			// cache. A failed listing on a reused connection keeps it in the cache.
 			if (res == null && !reusedConnection)
 			{
 				dc.disconnect();
-				service.setConnectionState(null, 0, account);
+				service.updateNotification(null, 0, account);
 				setConnection(account, null);
 				return null;
 			}
@@ -508,11 +508,11 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 				return 3;
 
 			filename = extractPath(filename);
-			int ret = dc.download(filename, remotename, overwrite, localSize, localDate, resume);
+			int ret = dc.downloadFile(filename, remotename, overwrite, localSize, localDate, resume);
 			if (ret != 0 && cancelled)
 				return 5;
 			if (ret == 0 && move)
-				dc.delete(filename);
+				dc.deleteFile(filename);
 			return ret;
 		} 
 		catch (Exception e) {
@@ -594,12 +594,12 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 					DriveConnection dc = getConnection(account);
 					if (dc != null) {
 						dirname = extractPath(filelist[0]);
-						if (dc.rootPath != null && dirname.equals(dc.rootPath + "<" + service.getString(R.string.open_docs) + ">")) {
+						if (dc.computersPath != null && dirname.equals(dc.computersPath + "<" + service.getString(R.string.open_docs) + ">")) {
 							promptOpenDocsApp();
 							return 0;
 						}
 
-						String opens = dc.getItemInfo(dirname);
+						String opens = dc.resolveFileId(dirname);
 						if (opens != null && opens.contains("\tfolder:")) {
 							// Folders are handed back with an extra "//" prefix and -2, so the
 							// host opens them as directories. For other items -1 lets the host
@@ -632,16 +632,16 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 				// The server's existing connection is reused only for the same account and only
 				// while it is idle and not stopped. Otherwise a new connection is made, so a
 				// running transfer never has its source switched.
-				if (conn != null && conn.accountName.equals(accountName)
-						&& server.activeRequests.intValue() <= 0 && !server.stopped)
-					server.setSource(null, filelist[0]);
+				if (conn != null && conn.accountKey.equals(accountName)
+						&& server.prefetchCount.intValue() <= 0 && !server.failed)
+					server.prefetch(null, filelist[0]);
 				else {
 					int m = findAccountIndex(accountName);
 					if (m < 0)
 						return 1;
 					conn = new DriveConnection(service, this, accountName,
 							accounts[m]);
-					server.setSource(conn, filelist[0]);
+					server.prefetch(conn, filelist[0]);
 				}
 
 				// The host receives a loopback URL on the port the server picked, since port 0 was
@@ -663,7 +663,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 					String account = extractAccount(filelist[0]);
 					DriveConnection dc = getConnection(account);
 					if (dc != null) {
-						dc.showProperties(extractPath(filelist[0]));
+						dc.showPermissions(extractPath(filelist[0]));
 						return 0;
 					}
 					return -1;
@@ -696,7 +696,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 		if (ind >= 0)
 			suggestion = suggestion.substring(ind + 1);
 
-		String url = dc.getExportUrl(filename);
+		String url = dc.getDownloadUrl(filename);
 		if (url == null)
 			return null;
 
@@ -758,7 +758,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			// also resets it, so the loop can keep going for as long as failures continue.
 			do {
 				
-				retCode = dc.upload(srcfile, null, remotePath, overwrite, resume, 0, 0);
+				retCode = dc.uploadFile(srcfile, null, remotePath, overwrite, resume, 0, 0);
 				if (retCode == -1) {
 					long now = SystemClock.uptimeMillis();
 					// after 10 seconds the retry count is refilled
@@ -833,7 +833,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			int timeoutSeconds = 1;
 			do {
 
-				retCode = dc.upload(null, data, remotePath, overwrite,
+				retCode = dc.uploadFile(null, data, remotePath, overwrite,
 						resume, localDate, localSize);
 				if (retCode == -1) {
 					long now = SystemClock.uptimeMillis();
@@ -910,11 +910,11 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			else
 				checkParent = false;
 
-			ret = dc1.copy(srcfile, destfile, move, srcFileExists, dc2, fileMTime);
+			ret = dc1.copyFile(srcfile, destfile, move, srcFileExists, dc2, fileMTime);
 
 			// If that delete fails after a successful copy, 3 is reported, even though the copy
 			// itself succeeded.
-			if (ret == 0 && checkParent && !dc1.delete(srcfile))
+			if (ret == 0 && checkParent && !dc1.deleteFile(srcfile))
 				ret = 3;
 			return ret;
 		} 
@@ -969,7 +969,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			if (dc == null)
 				return false;
 
-			return dc.delete(dirname);
+			return dc.deleteFile(dirname);
 		} catch (Exception e) {
 		}
 		return false;
@@ -992,7 +992,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			if (dc != null) {
 				dc.disconnect();
 				setConnection(account, null);
-				service.setConnectionState(null, 0, account);
+				service.updateNotification(null, 0, account);
 			}
 			progressCallback.log(2, "DISCONNECT "
 					+ account);
@@ -1012,23 +1012,23 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 		if (type == SETTING_LANGUAGE) {
 			try {
 				String languageCode = "";
-				if (service != null && service.locale != null)
-					languageCode = service.locale.getLanguage();
+				if (service != null && service.appLocale != null)
+					languageCode = service.appLocale.getLanguage();
 
 				if (!name.equalsIgnoreCase(languageCode)) {
 					// An empty name means the default locale should be restored. That only happens
 					// when a custom locale is set, which avoids needless configuration updates.
-					if (name.length() > 0 || (service.locale != null)) {
+					if (name.length() > 0 || (service.appLocale != null)) {
 						if (name.length() > 0)
-							service.locale = new Locale(name);
+							service.appLocale = new Locale(name);
 						else
-							service.locale = service.defaultLocale;
+							service.appLocale = service.systemLocale;
 
-						Locale.setDefault(service.locale);
+						Locale.setDefault(service.appLocale);
 						Configuration config = new Configuration(service
 								.getBaseContext().getResources()
 								.getConfiguration());
-						config.locale = service.locale;
+						config.locale = service.appLocale;
 						service.getBaseContext()
 								.getResources()
 								.updateConfiguration(
@@ -1042,7 +1042,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			}
 		} 
 		else if (type == SETTING_THEME)
-			PluginService.getInstance().theme = name.equals("LIGHT") ? 1 : 0;
+			PluginService.getInstance().themeIndex = name.equals("LIGHT") ? 1 : 0;
 	}
 
 	@Override

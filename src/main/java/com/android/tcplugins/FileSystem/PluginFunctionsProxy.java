@@ -69,7 +69,7 @@ class PluginFunctionsProxy implements IPluginFunctions
 
     // Copy files
     @Override 
-    public int copyFiles(IRemoteCopyCallback callback, String srcArray, int mode, long srcSize, long numFiles) throws RemoteException 
+    public int uploadWithCallback(IRemoteCopyCallback callback, String srcArray, int mode, long srcSize, long numFiles) throws RemoteException 
     {
         // -1 is returned only if the fallback path is skipped, and every path assigns result.
         int result = -1;
@@ -87,7 +87,7 @@ class PluginFunctionsProxy implements IPluginFunctions
                 reply.readException();
                 result = reply.readInt();
             } else {
-                result = defaultImpl.copyFiles(callback, srcArray, mode, srcSize, numFiles);
+                result = defaultImpl.uploadWithCallback(callback, srcArray, mode, srcSize, numFiles);
             }
             return result;
         }
@@ -99,7 +99,7 @@ class PluginFunctionsProxy implements IPluginFunctions
 
     // Returns icon
     @Override 
-    public Bitmap getIcon(String path) throws RemoteException 
+    public Bitmap getThumbnail(String path) throws RemoteException 
     {
         Bitmap bitmap = null;
         Parcel data = Parcel.obtain();
@@ -115,7 +115,7 @@ class PluginFunctionsProxy implements IPluginFunctions
                     bitmap = Bitmap.CREATOR.createFromParcel(reply);
                 }
             } else {
-                bitmap = defaultImpl.getIcon(path);
+                bitmap = defaultImpl.getThumbnail(path);
             }
             return bitmap;
         } finally {
@@ -126,7 +126,7 @@ class PluginFunctionsProxy implements IPluginFunctions
 
     // Process array
     @Override 
-    public int processArray(String[] srcArray, String destPath) throws RemoteException 
+    public int executeAction(String[] srcArray, String destPath) throws RemoteException 
     {
         int result = -1;
         Parcel data = Parcel.obtain();
@@ -142,7 +142,7 @@ class PluginFunctionsProxy implements IPluginFunctions
                 // into the caller's array, so its length must match what the remote wrote.
                 reply.readStringArray(srcArray);
             } else {
-                result = defaultImpl.processArray(srcArray, destPath);
+                result = defaultImpl.executeAction(srcArray, destPath);
             }
             return result;
         } finally {
@@ -153,7 +153,7 @@ class PluginFunctionsProxy implements IPluginFunctions
 
     // Transfer file
     @Override 
-    public int transfer(String srcPath, String destPath, boolean move, boolean overwrite, long size, long time) throws RemoteException 
+    public int copyFile(String srcPath, String destPath, boolean move, boolean overwrite, long size, long time) throws RemoteException 
     {
         int result = -1;
         Parcel data = Parcel.obtain();
@@ -171,7 +171,7 @@ class PluginFunctionsProxy implements IPluginFunctions
                 reply.readException();
                 result = reply.readInt();
             } else {
-                result = defaultImpl.transfer(srcPath, destPath, move, overwrite, size, time);
+                result = defaultImpl.copyFile(srcPath, destPath, move, overwrite, size, time);
             }
             return result;
         } finally {
@@ -182,7 +182,7 @@ class PluginFunctionsProxy implements IPluginFunctions
 
     // Set attribute
     @Override 
-    public int setAttributes(String path, String name, int mode) throws RemoteException 
+    public int uploadLocalFile(String path, String name, int mode) throws RemoteException 
     {
         int result = -1;
         Parcel data = Parcel.obtain();
@@ -196,7 +196,7 @@ class PluginFunctionsProxy implements IPluginFunctions
                 reply.readException();
                 result = reply.readInt();
             } else {
-                result = defaultImpl.setAttributes(path, name, mode);
+                result = defaultImpl.uploadLocalFile(path, name, mode);
             }
             return result;
         } finally {
@@ -207,7 +207,7 @@ class PluginFunctionsProxy implements IPluginFunctions
 
     // Returns true if file exists
     @Override 
-    public boolean exists(String path) throws RemoteException 
+    public boolean deleteFromUri(String path) throws RemoteException 
     {
         boolean result = false;
         Parcel data = Parcel.obtain();
@@ -220,7 +220,7 @@ class PluginFunctionsProxy implements IPluginFunctions
                 // Any nonzero int means true.
                 result = 0 != reply.readInt();
             } else {
-                result = defaultImpl.exists(path);
+                result = defaultImpl.deleteFromUri(path);
             }
             return result;
         } finally {
@@ -231,7 +231,7 @@ class PluginFunctionsProxy implements IPluginFunctions
 
     // Returns resolved path
     @Override 
-    public String resolvePath(String path) throws RemoteException 
+    public String getLocalPath(String path) throws RemoteException 
     {
         String result = null;
         Parcel data = Parcel.obtain();
@@ -243,7 +243,7 @@ class PluginFunctionsProxy implements IPluginFunctions
                 reply.readException();
                 result = reply.readString();
             } else {
-                result = defaultImpl.resolvePath(path);
+                result = defaultImpl.getLocalPath(path);
             }
             return result;
         } finally {
@@ -254,7 +254,7 @@ class PluginFunctionsProxy implements IPluginFunctions
 
     // Returns display name
     @Override 
-    public String getDisplayName(String path, String mode) throws RemoteException 
+    public String getExportName(String path, String mode) throws RemoteException 
     {
         String result = null;
         Parcel data = Parcel.obtain();
@@ -267,7 +267,7 @@ class PluginFunctionsProxy implements IPluginFunctions
                 reply.readException();
                 result = reply.readString();
             } else {
-                result = defaultImpl.getDisplayName(path, mode);
+                result = defaultImpl.getExportName(path, mode);
             }
             return result;
         } finally {
@@ -278,7 +278,7 @@ class PluginFunctionsProxy implements IPluginFunctions
 
     // Returns true if path is valid
     @Override 
-    public boolean isValid(String path) throws RemoteException 
+    public boolean makeDirectory(String path) throws RemoteException 
     {
         boolean result = false;
         Parcel data = Parcel.obtain();
@@ -290,7 +290,7 @@ class PluginFunctionsProxy implements IPluginFunctions
                 reply.readException();
                 result = 0 != reply.readInt();
             } else {
-                result = defaultImpl.isValid(path);
+                result = defaultImpl.makeDirectory(path);
             }
             return result;
         } finally {
@@ -301,7 +301,7 @@ class PluginFunctionsProxy implements IPluginFunctions
 
     // Perform a file operation
     @Override 
-    public int doOperation(String path, String[] files, int operation, long destFolder, long srcFolder) throws RemoteException 
+    public int downloadFile(String path, String[] files, int operation, long destFolder, long srcFolder) throws RemoteException 
     {
         int result = -1;
         Parcel data = Parcel.obtain();
@@ -320,7 +320,7 @@ class PluginFunctionsProxy implements IPluginFunctions
                 // names.
                 reply.readStringArray(files);
             } else {
-                result = defaultImpl.doOperation(path, files, operation, destFolder, srcFolder);
+                result = defaultImpl.downloadFile(path, files, operation, destFolder, srcFolder);
             }
             return result;
         } finally {
@@ -331,7 +331,7 @@ class PluginFunctionsProxy implements IPluginFunctions
 
     // Set mode
     @Override 
-    public void setMode(String path, int attr, int mask) throws RemoteException 
+    public void applySetting(String path, int attr, int mask) throws RemoteException 
     {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -344,7 +344,7 @@ class PluginFunctionsProxy implements IPluginFunctions
                 // No result value follows; only an exception may be reported.
                 reply.readException();
             } else {
-                defaultImpl.setMode(path, attr, mask);
+                defaultImpl.applySetting(path, attr, mask);
             }
         } finally {
             reply.recycle();
@@ -354,7 +354,7 @@ class PluginFunctionsProxy implements IPluginFunctions
 
     // Set hidden
     @Override 
-    public void setHidden(String path, boolean status) throws RemoteException 
+    public void setCancelled(String path, boolean status) throws RemoteException 
     {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -365,7 +365,7 @@ class PluginFunctionsProxy implements IPluginFunctions
             if (this.binder.transact(12, data, reply, 0) || (IPluginFunctions.Stub.getDefaultImpl() == null)) {
                 reply.readException();
             } else {
-                defaultImpl.setHidden(path, status);
+                defaultImpl.setCancelled(path, status);
             }
         } finally {
             reply.recycle();
@@ -375,7 +375,7 @@ class PluginFunctionsProxy implements IPluginFunctions
 
     // Returns RemoteCopyCallback
     @Override 
-    public IRemoteCopyCallback openCopyStream(String path) throws RemoteException 
+    public IRemoteCopyCallback createCopyCallback(String path) throws RemoteException 
     {
         IRemoteCopyCallback result = null;
         Parcel data = Parcel.obtain();
@@ -389,7 +389,7 @@ class PluginFunctionsProxy implements IPluginFunctions
                 // RemoteCopyCallbackProxy.
                 result = IRemoteCopyCallback.Stub.asInterface(reply.readStrongBinder());
             } else {
-                result = defaultImpl.openCopyStream(path);
+                result = defaultImpl.createCopyCallback(path);
             }
             return result;
         } finally {
@@ -400,7 +400,7 @@ class PluginFunctionsProxy implements IPluginFunctions
 
     // Returns true if file can be written
     @Override 
-    public boolean canWrite(String path) throws RemoteException 
+    public boolean deleteItem(String path) throws RemoteException 
     {
         boolean result = false;
         Parcel data = Parcel.obtain();
@@ -413,7 +413,7 @@ class PluginFunctionsProxy implements IPluginFunctions
                 reply.readException();
                 result = 0 != reply.readInt();
             } else {
-                result = defaultImpl.canWrite(path);
+                result = defaultImpl.deleteItem(path);
             }
             return result;
         } finally {
@@ -424,7 +424,7 @@ class PluginFunctionsProxy implements IPluginFunctions
 
     // Returns version
     @Override 
-    public int getVersion() throws RemoteException 
+    public int getCapabilities() throws RemoteException 
     {
         int result = -1;
         Parcel data = Parcel.obtain();
@@ -437,7 +437,7 @@ class PluginFunctionsProxy implements IPluginFunctions
                 reply.readException();
                 result = reply.readInt();
             } else {
-                result = defaultImpl.getVersion();
+                result = defaultImpl.getCapabilities();
             }
             return result;
         } finally {
@@ -448,7 +448,7 @@ class PluginFunctionsProxy implements IPluginFunctions
 
     // Returns folder name for path
     @Override 
-    public String getFolderName(String path) throws RemoteException 
+    public String disconnect(String path) throws RemoteException 
     {
         String result = null;
         Parcel data = Parcel.obtain();
@@ -460,7 +460,7 @@ class PluginFunctionsProxy implements IPluginFunctions
                 reply.readException();
                 result = reply.readString();
             } else {
-                result = defaultImpl.getFolderName(path);
+                result = defaultImpl.disconnect(path);
             }
             return result;
         } finally {

@@ -42,6 +42,8 @@ public class PluginService extends Service {
 
   boolean running = false;
 
+  boolean needsRefresh = false;
+
   ServiceConnection foregroundConnection = null;
 
   ForegroundService foregroundService = null;

@@ -6,7 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import okhttp3.s1;
+import okhttp3.ResponseBody;
 
 /**
  * Server side of one file download handed to the app over binder. The fields are filled by open
@@ -19,7 +19,7 @@ class RemoteCopyStream extends IRemoteCopyCallback.Stub
     final PluginFunctions pluginFunctions;
     String path = null;
     InputStream stream = null;
-    s1 response = null;
+    ResponseBody response = null;
     
     // Constructor
     public RemoteCopyStream(PluginFunctions funcs, String fileName) throws FileNotFoundException, IOException 
@@ -37,7 +37,7 @@ class RemoteCopyStream extends IRemoteCopyCallback.Stub
         // Safe to call twice or before open. The null check skips the release when open already
         // failed and closed.
         if ( connection != null )
-            connection.closeStreams(stream, response);
+            connection.closeStream(stream, response);
         stream = null;
         response = null;
         // After this, read and open throw NullPointerException. read turns that into
@@ -53,7 +53,7 @@ class RemoteCopyStream extends IRemoteCopyCallback.Stub
             // One-element arrays act as out parameters, because openDownloadStream returns only a
             // status code.
             InputStream[] streams = new InputStream[1];
-            s1[] responses = new s1[1];
+            ResponseBody[] responses = new ResponseBody[1];
             // Any nonzero status counts as failure. Fields stay unchanged, and close is not called
             // here.
             if (connection.openDownloadStream(path, start, streams, responses) != 0)
@@ -74,7 +74,7 @@ class RemoteCopyStream extends IRemoteCopyCallback.Stub
     public int read(byte[] buffer, int size) throws RemoteException 
     {
         try {
-            return connection.readFully(stream, buffer, size);
+            return connection.readBlock(stream, buffer, size);
         } catch (Throwable e) {
             // The cause is discarded, so the caller sees only that the read failed.
             throw new RemoteException();

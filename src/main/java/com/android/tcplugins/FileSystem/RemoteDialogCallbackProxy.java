@@ -21,7 +21,7 @@ class RemoteDialogCallbackProxy implements IRemoteDialogCallback
     RemoteDialogCallbackProxy(IBinder remote) {  this.binder = remote; }
 
     @Override
-    public String getDialogResult (int id, String field, String text) throws RemoteException 
+    public String showDialog (int id, String field, String text) throws RemoteException 
     {
         android.os.Parcel data = android.os.Parcel.obtain();
         android.os.Parcel reply = android.os.Parcel.obtain();
@@ -39,7 +39,7 @@ class RemoteDialogCallbackProxy implements IRemoteDialogCallback
                 reply.readException();
                 result = reply.readString();
             } else {
-                result = defaultImpl.getDialogResult(id, field, text);
+                result = defaultImpl.showDialog(id, field, text);
             }
         } finally { 
             reply.recycle(); 
@@ -50,7 +50,7 @@ class RemoteDialogCallbackProxy implements IRemoteDialogCallback
     }
 
     @Override
-    public int showDialog (Intent intent, int flags) throws RemoteException 
+    public int launchIntent (Intent intent, int flags) throws RemoteException 
     {
         int result = 0;
         Parcel data = Parcel.obtain();
@@ -71,7 +71,7 @@ class RemoteDialogCallbackProxy implements IRemoteDialogCallback
                 reply.readException();
                 result = reply.readInt();
             } else {
-                result = defaultImpl.showDialog(intent, flags);
+                result = defaultImpl.launchIntent(intent, flags);
             }
             return result;
         }

@@ -26,7 +26,7 @@ class RemoteFileReader extends IRemoteCopyCallback.Stub {
      }
    }
 
-   @Override public boolean openAt(long offset) throws RemoteException {
+   @Override public boolean open(long offset) throws RemoteException {
     boolean ok = true;
     try { 
       stream = new BufferedInputStream(MediaFileFunctions.openInputStream(connection.pluginService, path));
@@ -41,7 +41,7 @@ class RemoteFileReader extends IRemoteCopyCallback.Stub {
     return ok;
    }
 
-   @Override public int readChunk(byte[] buf, int aLen) throws RemoteException {
+   @Override public int read(byte[] buf, int aLen) throws RemoteException {
     int ret = -1;
     try {
       // Returns -1 at end of stream; calling this before openAt throws RemoteException.

@@ -23,7 +23,7 @@ class RemoteProgressCallbackProxy implements IRemoteProgressCallback
 
 
     @Override
-    public void reportProgress(int i) throws RemoteException 
+    public void setProgress(int i) throws RemoteException 
     {
         android.os.Parcel data = android.os.Parcel.obtain();
         try {
@@ -32,7 +32,7 @@ class RemoteProgressCallbackProxy implements IRemoteProgressCallback
             // With FLAG_ONEWAY the reply parcel must be null. The default impl runs only if
             // transact reports failure.
             if (!this.binder.transact(1, data, null, android.os.IBinder.FLAG_ONEWAY) && IRemoteProgressCallback.Stub.getDefaultImpl() != null) {
-                 defaultImpl.reportProgress(i);
+                 defaultImpl.setProgress(i);
             }
         } finally {
             data.recycle();
@@ -40,7 +40,7 @@ class RemoteProgressCallbackProxy implements IRemoteProgressCallback
     }
 
     @Override
-    public void reportFile (String source, String target) throws RemoteException 
+    public void setFileNames (String source, String target) throws RemoteException 
     {
        android.os.Parcel data = android.os.Parcel.obtain();
        try {
@@ -49,7 +49,7 @@ class RemoteProgressCallbackProxy implements IRemoteProgressCallback
             data.writeString(source);
             data.writeString(target);
             if (!this.binder.transact(2, data, null, android.os.IBinder.FLAG_ONEWAY) && IRemoteProgressCallback.Stub.getDefaultImpl() != null) {
-                defaultImpl.reportFile(source, target);
+                defaultImpl.setFileNames(source, target);
             }
         } finally {
             data.recycle();
@@ -57,7 +57,7 @@ class RemoteProgressCallbackProxy implements IRemoteProgressCallback
     }
 
     @Override
-    public void reportMessage (int i, String message) throws RemoteException 
+    public void log (int i, String message) throws RemoteException 
     {
         android.os.Parcel data = android.os.Parcel.obtain();
         
@@ -69,7 +69,7 @@ class RemoteProgressCallbackProxy implements IRemoteProgressCallback
             // Messages are not delivered in sync with the caller. Ordering between one-way calls
             // to the same binder is kept by binder.
             if (!this.binder.transact(3, data, null, android.os.IBinder.FLAG_ONEWAY) && IRemoteProgressCallback.Stub.getDefaultImpl() != null) {
-                defaultImpl.reportMessage(i, message);
+                defaultImpl.log(i, message);
             }
         } finally {
             data.recycle();

@@ -27,7 +27,7 @@ class RemoteStreamRequestBody extends RequestBody {
         
     }
   
-    @annotations.Nullable
+    @annotations.DocumentedMarker
     @Override public MediaType contentType() {
       return body;
     }
@@ -37,14 +37,14 @@ class RemoteStreamRequestBody extends RequestBody {
       try {
         // Nothing is sent if the source cannot be opened at offset, and it is then not closed
         // here.
-        if (ok = callback.openAt(offset)) {
+        if (ok = callback.open(offset)) {
           long read =0;
           long progress = offset;
           long lastupdate = SystemClock.uptimeMillis();          
           byte[] buf = new byte[32768];
           // Read in 32 KiB chunks until readChunk returns 0 or less.
-          while ((read = callback.readChunk(buf, buf.length)) > 0){
-            sink.e0().write(buf, 0, (int)read);
+          while ((read = callback.read(buf, buf.length)) > 0){
+            sink.buffer().write(buf, 0, (int)read);
             progress += read;
             long time = SystemClock.uptimeMillis();          
             // Progress is reported at most every 200 ms, plus once on reaching total.
@@ -54,7 +54,7 @@ class RemoteStreamRequestBody extends RequestBody {
                 try {
                   // Example: 5 of 20 MB gives 25; limit caps it at 100, and total 0 is skipped to
                   // avoid dividing by zero.
-                  functions.progressCallback.reportProgress(Utilities.limit(100, (int)(100d*progress/(double)total)));
+                  functions.progressCallback.setProgress(Utilities.min(100, (int)(100d*progress/(double)total)));
                 } catch (Exception e) {
                 }
               }

@@ -1,0 +1,8 @@
+package com.android.tcplugins.FileSystem;
+
+class PresentationChangeListener extends FormatChangeListener {
+    PresentationChangeListener (MainPreferenceActivity activity)
+    {
+        super(activity);
+    }
+}

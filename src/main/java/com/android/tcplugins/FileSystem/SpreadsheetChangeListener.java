@@ -1,0 +1,8 @@
+package com.android.tcplugins.FileSystem;
+
+class SpreadsheetChangeListener extends FormatChangeListener {
+    SpreadsheetChangeListener (MainPreferenceActivity activity)
+    {
+        super(activity);
+    }
+}

@@ -1,0 +1,8 @@
+package com.android.tcplugins.FileSystem;
+
+class TermsOfServiceListener extends OpenUrlListener {
+    TermsOfServiceListener (MainPreferenceActivity activity)
+    {
+        super(activity, "https://www.google.com/drive/terms-of-service/");
+    }
+}

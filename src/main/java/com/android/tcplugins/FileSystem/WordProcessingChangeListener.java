@@ -1,0 +1,8 @@
+package com.android.tcplugins.FileSystem;
+
+class WordProcessingChangeListener extends FormatChangeListener {
+    WordProcessingChangeListener (MainPreferenceActivity activity)
+    {
+        super(activity);
+    }
+}
