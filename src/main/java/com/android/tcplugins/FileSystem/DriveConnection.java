@@ -715,8 +715,9 @@ public class DriveConnection {
 		}
 		if (response != null) {
 			try {
-				// The parent listing is dropped so the new folder is found on the next lookup.
-				directoryCache.remove(directory);
+				// The parent listing is dropped so the new folder is found on the next lookup; the
+				// root listing is kept under "/".
+				directoryCache.remove(directory.length() > 0 ? directory : "/");
 			} catch (Exception ignored) {
 			}
 			int response_code = 0;

@@ -47,7 +47,7 @@ public interface IPluginFunctions extends IInterface
 
     IRemoteCopyCallback createCopyCallback(String folder) throws RemoteException;
 
-    int uploadWithCallback(IRemoteCopyCallback data, String destfile, int copyflags, long localDate, long localSize) throws RemoteException;
+    int uploadWithCallback(IRemoteCopyCallback data, String destfile, int copyflags, long localSize, long localDate) throws RemoteException;
 
     String getExportName(String filename, String suggestion) throws RemoteException;
 
