@@ -44,6 +44,7 @@ public class Host {
 
     public Host(PrintStream echo) throws Exception {
         this.echo = echo;
+        PluginService.foregroundActive = false; // as in a new process
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.USE_CREDENTIALS,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.POST_NOTIFICATIONS);
@@ -60,7 +61,10 @@ public class Host {
                 say("DIALOG " + type + " " + title + ": " + text.replace('\n', ' '));
                 return dialogAnswer;
             }
-            @Override public int launchIntent(Intent intent, int flags) { return 0; }
+            @Override public int launchIntent(Intent intent, int flags) {
+                say("INTENT " + intent.getAction() + " " + (intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getPackage()));
+                return 0;
+            }
         });
     }
 
@@ -115,13 +119,19 @@ public class Host {
             }
             ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
             Account[] accounts = AccountManager.get(app).getAccountsByType("com.google");
-            if (chooser != null && accounts.length > 0)
+            if (chooser != null && accounts.length > 0) {
                 shadow.receiveResult(chooser.intent, Activity.RESULT_OK,
                         new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, accounts[0].name));
+                // the screen may go on working on its own threads before it closes
+                for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+                    Thread.sleep(10);
+                    shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+                }
+            }
             shadowOf(Looper.getMainLooper()).runToEndOfTasks();
             if (!activity.isFinishing())
                 controller.pause().stop();
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             say("CANNOT OPEN " + intent + ": " + e);
         }
     }
