@@ -61,7 +61,7 @@ class FileRequestBody extends RequestBody {
           }
           if (bytes_read <= 0)
             break;
-          sink.buffer().write(buf, 0, bytes_read);
+          sink.emitCompleteSegments().write(buf, 0, bytes_read);
           progress += bytes_read;
           long time = SystemClock.uptimeMillis();          
           // Reports at most every 200 ms, plus on reaching total.

@@ -44,7 +44,7 @@ class RemoteStreamRequestBody extends RequestBody {
           byte[] buf = new byte[32768];
           // Read in 32 KiB chunks until readChunk returns 0 or less.
           while ((read = callback.read(buf, buf.length)) > 0){
-            sink.buffer().write(buf, 0, (int)read);
+            sink.emitCompleteSegments().write(buf, 0, (int)read);
             progress += read;
             long time = SystemClock.uptimeMillis();          
             // Progress is reported at most every 200 ms, plus once on reaching total.
