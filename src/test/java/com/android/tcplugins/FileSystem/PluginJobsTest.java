@@ -171,6 +171,11 @@ public class PluginJobsTest {
         assertEquals(0, (int) host.call(() -> plugin.downloadFile("/alice/report", local, 0, 0, 0)));
         assertTrue(local[0].endsWith("report.docx"));
         assertArrayEquals(content, Files.readAllBytes(new File(local[0]).toPath()));
+        // a format changed in the settings screen counts from the next listing on
+        host.call(() -> plugin.executeAction(new String[] {"/<Settings & Privacy>"}, "open"));
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("wordProcessing", "pdf").commit();
+        names("/alice/");
+        assertEquals("report.pdf", host.call(() -> plugin.getExportName("/alice/report", "report")));
     }
 
     @Test
