@@ -134,12 +134,12 @@ public class PicoServer {
             long length = streamData.contentLength;
 
             if ((rangeStart == 0) && (rangeEnd != 0)) {
-                this.rangeStart = length;
+                this.rangeStart = length - 1;
                 this.rangePath = fileName;
             }
 
             if (rangeEnd != -1) {
-                length = rangeEnd - rangeStart;
+                length = rangeEnd - rangeStart + 1;
                 if (streamData.contentLength <= length)
                     length = streamData.contentLength;
             }

@@ -353,6 +353,14 @@ public class PluginJobsTest {
         try (InputStream in = part.getInputStream()) {
             assertArrayEquals(Arrays.copyOfRange(content, 20000, content.length), in.readAllBytes());
         }
+        HttpURLConnection span = (HttpURLConnection) new URL(item[0] + "/alice/movie.mp4").openConnection();
+        span.setRequestProperty("Range", "bytes=1000-1999");
+        assertEquals(206, span.getResponseCode());
+        assertEquals(1000, span.getContentLength());
+        assertEquals("bytes 1000-1999", span.getHeaderField("Content-Range"));
+        try (InputStream in = span.getInputStream()) {
+            assertArrayEquals(Arrays.copyOfRange(content, 1000, 2000), in.readAllBytes());
+        }
         HttpURLConnection missing = (HttpURLConnection) new URL(item[0] + "/alice/none.mp4").openConnection();
         assertEquals(404, missing.getResponseCode());
     }
