@@ -6,6 +6,6 @@ package com.android.tcplugins.FileSystem;
 class DownloadButtonListener extends OpenUrlListener {
     DownloadButtonListener (LoadingActivity activity)
     {
-        super(activity, "market://details?id=com.dravero.android.TotalCommander");
+        super(activity, "market://details?id=" + LoadingActivity.TOTAL_COMMANDER_PACKAGE);
     }
 }

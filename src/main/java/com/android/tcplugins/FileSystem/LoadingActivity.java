@@ -17,7 +17,7 @@ import com.dravero.tcplugins.drive.R;
 public class LoadingActivity extends Activity
 {
 
-	private static final String TOTAL_COMMANDER_PACKAGE = "com.dravero.android.TotalCommander";
+	static final String TOTAL_COMMANDER_PACKAGE = "com.dravero.android.TotalCommander";
 	private static final String TOTAL_COMMANDER_SUFFIX = ".TotalCommander";
 
 	@Override

@@ -101,7 +101,7 @@ public class ScreensTest {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity started = Robolectric.buildActivity(LoadingActivity.class, launcher).setup().get();
         assertTrue(started.isFinishing());
-        assertEquals("com.dravero.android.TotalCommander", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals(LoadingActivity.TOTAL_COMMANDER_PACKAGE, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 
         shadowOf(app).checkActivities(true);
         Activity missing = Robolectric.buildActivity(LoadingActivity.class, launcher).setup().get();
@@ -111,7 +111,7 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, download.getVisibility());
         shadowOf(app).checkActivities(false);
         download.performClick();
-        assertEquals("market://details?id=com.dravero.android.TotalCommander", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=" + LoadingActivity.TOTAL_COMMANDER_PACKAGE, shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
