@@ -91,6 +91,10 @@ public class PluginJobsTest {
         }
         assertEquals(Arrays.asList("<Settings & Privacy>", "alice", "alice2", "bob", "<Grant access to accounts>"), names);
         assertEquals("alice@other.org", comments.get(2));
+        names("/alice/");
+        assertTrue(host.call(() -> plugin.makeDirectory("/alice/Work")));
+        assertFalse(names("/bob/").contains("Work"));
+        assertTrue(names("/alice/").contains("Work"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' GoogleAuthUtil, which no registry here serves: it hands out
-// a token for a Google account on the device and forgets it when it is cleared.
+// a token for a Google account on the device and forgets it when it is cleared. A token is the
+// account's name, '/' and a random part, so that the Drive stand-in knows whose drive it opens.
 package com.google.android.gms.auth;
 
 import android.accounts.Account;
@@ -22,7 +23,7 @@ public final class GoogleAuthUtil {
             throws IOException, UserRecoverableAuthException {
         if (!Arrays.asList(AccountManager.get(context).getAccountsByType("com.google")).contains(account))
             throw new IOException("No Google account " + account.name + " on this device");
-        return tokens.computeIfAbsent(account.name + " " + scope, key -> UUID.randomUUID().toString());
+        return tokens.computeIfAbsent(account.name + " " + scope, key -> account.name + "/" + UUID.randomUUID());
     }
 
     /** Clears a token from the cache, so that the next getToken gives a new one. */
