@@ -40,6 +40,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
+import okhttp3.Dispatcher;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -1313,9 +1314,9 @@ public class DriveConnection {
 		Response response = null;
 		OkHttpClient streamClient;
 		try {
-			// Each stream gets its own client so cancelCall can abort this call without touching
-			// the shared ones.
-			streamClient = okHttpClient.build();
+			// Each stream gets its own client and dispatcher so cancelCall can abort this call
+			// without touching the shared ones or another stream's.
+			streamClient = okHttpClient.build().newBuilder().dispatcher(new Dispatcher()).build();
 			response = executeRequest(request, true, streamClient);
 		} catch (Exception e) {
 			if (e.getMessage().length() > 0) {

@@ -79,17 +79,16 @@ class FileRequestBody extends RequestBody {
       } catch (Throwable t) {
         ok = false;
       }
-      // On either error the stream is left unclosed because the method throws first.
-      if (readFailed)
-        throw new IOException("Read error!");
-      if (!ok)
-        throw new IOException("Write error!");
-      // the file is closed only after it was sent completely
+      // the file is closed before either error is thrown
       try {
         is.close();
       }catch(Throwable t)
       {
       }
+      if (readFailed)
+        throw new IOException("Read error!");
+      if (!ok)
+        throw new IOException("Write error!");
 
     }
    

@@ -14,14 +14,13 @@ class PicoClientTask implements Runnable {
     @Override
     public void run() {
       Socket client = socket;
-      // Locking on a boxed Integer that is replaced on every increment does not give mutual
-      // exclusion.
-      synchronized (server.server.prefetchCount) {
+      // The server object is the lock: the boxed counter is replaced on every change.
+      synchronized (server.server) {
         ++server.server.prefetchCount;
       }      
       // The counter stays raised for the whole client handling, so it counts active clients.
       server.server.handleClient(client);
-      synchronized (server.server.prefetchCount) {
+      synchronized (server.server) {
         --server.server.prefetchCount;
       }
     }

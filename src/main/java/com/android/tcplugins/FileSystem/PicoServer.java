@@ -76,10 +76,11 @@ public class PicoServer {
             response += "\r\nLast-Modified: " + lastModified;
 
         if ((rangeStart > 0) || (rangeEnd != -1)) {
-            if (rangeEnd == -1)
-                response += "\r\nContent-Range: bytes " + rangeStart + "-";
-            else
-                response += "\r\nContent-Range: bytes " + rangeStart + "-" + rangeEnd;
+            // the last byte sent, then the whole size where the range runs to the end of the file
+            String total = "*";
+            if ((rangeEnd == -1) || ((rangeEnd == this.rangeStart) && stripFirstPathSegment(fileName).equals(rangePath)))
+                total = "" + (rangeStart + length);
+            response += "\r\nContent-Range: bytes " + rangeStart + "-" + (rangeStart + length - 1) + "/" + total;
         }
 
         response += "\r\n\r\n";
@@ -352,6 +353,7 @@ public class PicoServer {
             in.close();
         }
         catch (Throwable tr) {
+            sendStatus(socket, "400 Bad Request");
         }
 
     }

@@ -63,17 +63,10 @@ public class RandomBufferedFileOutputStream extends OutputStream
      return file.length();
     }
 
-   public int read(byte[] bytes, int offset, int length)
+   public int read(byte[] bytes, int offset, int length) throws IOException
     {
-     try
-     {
-      return file.read(bytes, offset, length);
-     } catch(IOException e)
-     {
-      // Read errors are swallowed and reported as 0 bytes, not -1, so callers cannot tell them
-      // from an empty read.
-      return 0;
-     }
+     // Read errors reach the caller, which can tell them from an empty read or the end (-1).
+     return file.read(bytes, offset, length);
     }
 
   public void write(int b) throws IOException

@@ -30,8 +30,13 @@ class RemoteFileReader extends IRemoteCopyCallback.Stub {
     boolean ok = true;
     try { 
       stream = new BufferedInputStream(MediaFileFunctions.openInputStream(connection.pluginService, path));
-      // The skip result is not checked, so a short skip starts reading earlier than offset.
-      stream.skip(offset);
+      // A stream may skip fewer bytes than asked, so it skips until offset is reached.
+      for (long skipped = 0; skipped < offset; ) {
+        long n = stream.skip(offset - skipped);
+        if (n <= 0)
+          throw new IOException("Seek error!");
+        skipped += n;
+      }
       ok = stream != null;
     } catch (Throwable t) {
        // On any failure the stream is closed and false tells the caller not to read.

@@ -33,7 +33,7 @@ class RemoteStreamRequestBody extends RequestBody {
     }
 
     @Override public void writeTo(BufferedSink sink) throws IOException {
-      boolean ok = true;
+      boolean ok = false;
       try {
         // Nothing is sent if the source cannot be opened at offset, and it is then not closed
         // here.
@@ -62,17 +62,17 @@ class RemoteStreamRequestBody extends RequestBody {
           }
         }
       } catch (RemoteException e) {
-        // Any failure aborts the request as IOException, which skips the close below.
+        // Any failure aborts the request as IOException; an opened source is still closed.
         throw new IOException("Read error!");
       } catch (Throwable t) {
         throw new IOException("Write error!");
-      }
-      // the source is closed only after it was read completely
-      if (ok) {
-        try {
-          callback.close();
-        } catch(Throwable t)
-        {          
+      } finally {
+        if (ok) {
+          try {
+            callback.close();
+          } catch(Throwable t)
+          {          
+          }
         }
       }
     }    

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
@@ -23,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -180,6 +183,22 @@ public class PluginJobsTest {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("wordProcessing", "pdf").commit();
         names("/alice/");
         assertEquals("report.pdf", host.call(() -> plugin.getExportName("/alice/report", "report")));
+    }
+
+    @Test
+    public void contentReaderStartsAtTheOffsetThoughTheStreamSkipsLess() throws Exception {
+        byte[] content = bytes(10000);
+        Uri uri = Uri.parse("content://docs/a.bin");
+        shadowOf(host.app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content) {
+            @Override public synchronized long skip(long n) {
+                return super.skip(Math.min(n, 1000));
+            }
+        });
+        RemoteFileReader reader = new RemoteFileReader(new DriveConnection(host.service, null, "alice", null), uri.toString());
+        assertTrue(reader.open(5000));
+        byte[] buffer = new byte[100];
+        assertEquals(100, reader.read(buffer, 100));
+        assertArrayEquals(Arrays.copyOfRange(content, 5000, 5100), buffer);
     }
 
     @Test
@@ -354,6 +373,7 @@ public class PluginJobsTest {
         HttpURLConnection part = (HttpURLConnection) new URL(item[0] + "/alice/movie.mp4").openConnection();
         part.setRequestProperty("Range", "bytes=20000-");
         assertEquals(206, part.getResponseCode());
+        assertEquals("bytes 20000-49999/50000", part.getHeaderField("Content-Range"));
         try (InputStream in = part.getInputStream()) {
             assertArrayEquals(Arrays.copyOfRange(content, 20000, content.length), in.readAllBytes());
         }
@@ -361,7 +381,7 @@ public class PluginJobsTest {
         span.setRequestProperty("Range", "bytes=1000-1999");
         assertEquals(206, span.getResponseCode());
         assertEquals(1000, span.getContentLength());
-        assertEquals("bytes 1000-1999", span.getHeaderField("Content-Range"));
+        assertEquals("bytes 1000-1999/*", span.getHeaderField("Content-Range"));
         try (InputStream in = span.getInputStream()) {
             assertArrayEquals(Arrays.copyOfRange(content, 1000, 2000), in.readAllBytes());
         }
