@@ -17,6 +17,7 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.security.ProviderInstaller;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -311,11 +312,12 @@ public class DriveConnection {
 
 	/**
 	 * Fills the name-to-id cache of one folder without building list items. Folders with no id
-	 * return false and leave the cache untouched. Values are "id" or "id\tlink", where the link is
-	 * an export URL, a shortcut target id, or "folder:" plus a target folder id.
+	 * return false and leave the cache untouched; a listing that fails returns false and drops
+	 * it. Values are "id" or "id\tlink", where the link is an export URL, a shortcut target id,
+	 * or "folder:" plus a target folder id.
 	 */
 	private boolean cacheDirectory(String path) {
-		String parentId = resolveFileId(path);
+		String parentId = getFileId(path, true);
 		if (parentId == null) {
 			return false;
 		}
@@ -459,6 +461,10 @@ public class DriveConnection {
 				} catch (JSONException ignored) {
 				}
 
+			} else {
+				// A page that failed leaves no partial listing behind.
+				directoryCache.remove(path.length() > 1 ? Utilities.stripTrailingSlash(path) : path);
+				return false;
 			}
 			if (pageToken == null) {
 				break;
@@ -468,9 +474,8 @@ public class DriveConnection {
 	}
 
 	/**
-	 * GETs an API path and returns a tokenizer over the whole body, or null on a transport error
-	 * or a non-2xx status, after reporting it. A failed read mid-body keeps what arrived, so the
-	 * parse may fail later.
+	 * GETs an API path and returns a tokenizer over the whole body, or null on a transport error,
+	 * a non-2xx status or a failed read mid-body, after reporting it.
 	 */
 	private JSONTokener fetchJson(String api) {
 		JSONTokener parser = null;
@@ -524,6 +529,7 @@ public class DriveConnection {
 				return null;
 			}
 			byte[] downloadBuffer = new byte[BUFFER_SIZE];
+			ByteArrayOutputStream observedBytes = new ByteArrayOutputStream();
 			String observed = "";
 			while (true) {
 				try {
@@ -532,12 +538,14 @@ public class DriveConnection {
 						break;
 					}
 					if (bytesRead > 0) {
-						// Converting each chunk separately can split a multibyte UTF-8 character
-						// across two reads.
-						String s = Utilities.bytesToString(downloadBuffer, 0, bytesRead, "UTF-8");
-						observed += s;
+						// The body is decoded whole, so a multibyte UTF-8 character split across
+						// two reads stays intact.
+						observedBytes.write(downloadBuffer, 0, bytesRead);
 					}
-				} catch (Exception ignored) {
+				} catch (Exception e) {
+					// A body cut off is no listing: nothing of it is parsed.
+					reportError(e.getMessage() != null ? e.getMessage() : e.toString());
+					observedBytes = null;
 					break;
 				}
 			}
@@ -551,7 +559,10 @@ public class DriveConnection {
 			} catch (Exception ignored) {
 			}
 			try {
-				parser = new JSONTokener(observed);
+				if (observedBytes != null) {
+					observed = Utilities.bytesToString(observedBytes.toByteArray(), "UTF-8");
+					parser = new JSONTokener(observed);
+				}
 			} catch (Exception ignored) {
 			}
 		} else {
@@ -633,9 +644,11 @@ public class DriveConnection {
 			// A ranged request answered without 206 would deliver the file from the start, so it
 			// is rejected.
 			if (startPos > 0 && response_code != 206) {
+				response.close();
 				return STATE_FAILED;
 			}
 			if (response_code < 200 || response_code >= 300) {
+				response.close();
 				return STATE_BUSY;
 			}
 		}
@@ -769,8 +782,9 @@ public class DriveConnection {
 			}
 			if (response_code >= 200 && response_code < 300) {
 				// The next listing waits a second first, so the deleted item no longer appears in
-				// the result.
+				// the result; the cached entry goes at once.
 				listingStale = true;
+				invalidateCache(fileName);
 				return true;
 			}
 		}
@@ -836,8 +850,8 @@ public class DriveConnection {
 					MediaFileFunctions.SizeTime sizeTime = MediaFileFunctions.getSizeTime(pluginService, localNamePointer[0]);
 					resume = false;
 					// A size of -1 with a known time is taken here to mean the URI names a
-					// directory.
-					if (sizeTime.size == -1 && sizeTime.time != -1) {
+					// directory; a URI that does not exist yet has no entry.
+					if (sizeTime != null && sizeTime.size == -1 && sizeTime.time != -1) {
 						return STATE_PAUSED;
 					}
 				}
@@ -892,6 +906,12 @@ public class DriveConnection {
 					if (start < 8192) {
 						resume = false;
 						start = 0;
+						// the file is opened again below to be written from the start
+						try {
+							buffered.close();
+						} catch (Exception ignored) {
+						}
+						local = null;
 					} else {
 						try {
 							buffered.seek(start);
@@ -926,6 +946,12 @@ public class DriveConnection {
 			String message = e.getMessage();
 			if (message != null && message.length() > 0) {
 				reportError(e.getMessage());
+			}
+			if (local != null) {
+				try {
+					local.close();
+				} catch (Exception ignored) {
+				}
 			}
 			return STATE_BUSY;
 		}
@@ -1163,10 +1189,10 @@ public class DriveConnection {
 		if (newDirectory.length() > 1) {
 			newDirectoryId = getFileId(newDirectory, true);
 		}
+		if (newDirectoryId == null) {
+			return STATE_FAILED;
+		}
 		if (checkNewFile != null) {
-			if (newDirectoryId == null) {
-				return STATE_FAILED;
-			}
 			if (overwrite) {
 				// Overwriting a file with itself would delete the source.
 				if (checkNewFile.equals(oldId)) {
@@ -1365,14 +1391,14 @@ public class DriveConnection {
 						int minus = headerField.indexOf('-');
 						int slash = headerField.indexOf('/');
 						if (minus >= 0 && slash >= minus) {
-							// Parsing assumes the "bytes " prefix, 6 characters plus one. Length
-							// is end - start, one less than the inclusive range size.
-							String string1 = headerField.substring(6 + 1, minus);
+							// Parsing assumes the 6-character "bytes " prefix. The range's end is
+							// inclusive, so its length is end - start + 1.
+							String string1 = headerField.substring(6, minus);
 							String string2 = headerField.substring(minus + 1, slash);
 							try {
 								long start = Long.parseLong(string1);
 								long end = Long.parseLong(string2);
-								streamData.contentLength = end - start;
+								streamData.contentLength = end - start + 1;
 							} catch (Exception ignored) {
 							}
 						}
@@ -1542,7 +1568,7 @@ public class DriveConnection {
 		if (localName != null) {
 			contentType = Utilities.getMimeType(localName);
 		} else {
-			contentType = Utilities.getMimeType(directory);
+			contentType = Utilities.getMimeType(fileName);
 		}
 		if (contentType == null) {
 			contentType = "application/octet-stream";
@@ -2480,6 +2506,9 @@ public class DriveConnection {
 					logMessage(3, "GET " + parentPath + "  (" + result.size() + ")");
 				} catch (Throwable ignored) {
 				}
+			} else {
+				// A page that failed fails the whole listing.
+				result = null;
 			}
 
 			if (pageToken != null && cancelled == false) {

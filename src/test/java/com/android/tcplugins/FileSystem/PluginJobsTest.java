@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -114,6 +115,19 @@ public class PluginJobsTest {
     }
 
     @Test
+    public void listingDecodesTheWholeBodyOrFailsWhenItIsCutOff() throws Exception {
+        drive.maxPageSize = 1000;
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            expected.add(i + " " + "\u6587\u4ef6".repeat(100));
+            drive.add("root", expected.get(i), "text/plain", null);
+        }
+        drive.cutListings = 1;
+        assertNull(names("/alice/"));
+        assertTrue(names("/alice/").containsAll(expected));
+    }
+
+    @Test
     public void virtualFoldersListSharedTrashedDrivesAndComputers() throws Exception {
         drive.add(null, "from bob.txt", "text/plain", bytes(1)).sharedWithMe = true;
         drive.add("root", "old.txt", "text/plain", bytes(1)).trashed = true;
@@ -140,6 +154,31 @@ public class PluginJobsTest {
         assertEquals(0, (int) host.call(() -> plugin.downloadFile("/alice/a.bin", local, 1, 0, 0)));
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
         assertNull(drive.file(id));
+        // a target URI that does not exist yet, and a file in a folder shortcut never listed
+        DriveServer.DriveFile docs = drive.add("root", "Docs", DriveServer.FOLDER, null);
+        drive.add("root", "Link", DriveServer.FOLDER, null).shortcutTargetId = docs.id;
+        drive.add(docs.id, "in.txt", "text/plain", content);
+        names("/alice/");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(host.app.getContentResolver()).registerOutputStream(Uri.parse("content://docs/in.txt"), written);
+        assertEquals(0, (int) host.call(() -> plugin.downloadFile("/alice/Link/in.txt", new String[] {"content://docs/in.txt"}, 2, 0, 0)));
+        assertArrayEquals(content, written.toByteArray());
+    }
+
+    @Test
+    public void contentReaderStartsAtTheOffsetThoughTheStreamSkipsLess() throws Exception {
+        byte[] content = bytes(10000);
+        Uri uri = Uri.parse("content://docs/a.bin");
+        shadowOf(host.app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content) {
+            @Override public synchronized long skip(long n) {
+                return super.skip(Math.min(n, 1000));
+            }
+        });
+        RemoteFileReader reader = new RemoteFileReader(new DriveConnection(host.service, null, "alice", null), uri.toString());
+        assertTrue(reader.open(5000));
+        byte[] buffer = new byte[100];
+        assertEquals(100, reader.read(buffer, 100));
+        assertArrayEquals(Arrays.copyOfRange(content, 5000, 5100), buffer);
     }
 
     @Test
@@ -183,22 +222,6 @@ public class PluginJobsTest {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("wordProcessing", "pdf").commit();
         names("/alice/");
         assertEquals("report.pdf", host.call(() -> plugin.getExportName("/alice/report", "report")));
-    }
-
-    @Test
-    public void contentReaderStartsAtTheOffsetThoughTheStreamSkipsLess() throws Exception {
-        byte[] content = bytes(10000);
-        Uri uri = Uri.parse("content://docs/a.bin");
-        shadowOf(host.app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content) {
-            @Override public synchronized long skip(long n) {
-                return super.skip(Math.min(n, 1000));
-            }
-        });
-        RemoteFileReader reader = new RemoteFileReader(new DriveConnection(host.service, null, "alice", null), uri.toString());
-        assertTrue(reader.open(5000));
-        byte[] buffer = new byte[100];
-        assertEquals(100, reader.read(buffer, 100));
-        assertArrayEquals(Arrays.copyOfRange(content, 5000, 5100), buffer);
     }
 
     @Test
@@ -285,12 +308,13 @@ public class PluginJobsTest {
         names("/alice/Docs/");
         assertEquals(0, (int) host.call(() -> plugin.copyFile("/alice/Docs/a.txt", "/alice/Other/a.txt", false, false, 0, 0)));
         assertArrayEquals(content, drive.find(drive.find("root", "Other").id, "a.txt").content);
-        // the target exists: 1, also after an overwrite deleted it, and then the copy goes through
+        // the target exists: 1, also after an overwrite deleted it, and then the retry goes through
         names("/alice/Other/");
         assertEquals(1, (int) host.call(() -> plugin.copyFile("/alice/Docs/a.txt", "/alice/Other/a.txt", false, false, 0, 0)));
         assertEquals(1, (int) host.call(() -> plugin.copyFile("/alice/Docs/a.txt", "/alice/Other/a.txt", false, true, 0, 0)));
-        names("/alice/Other/");
         assertEquals(0, (int) host.call(() -> plugin.copyFile("/alice/Docs/a.txt", "/alice/Other/a.txt", false, false, 0, 0)));
+        // a target folder that is not there: 6
+        assertEquals(6, (int) host.call(() -> plugin.copyFile("/alice/Docs/a.txt", "/alice/None/a.txt", false, false, 0, 0)));
         // rename, a move under the same top folder, and a move to another one (copy and delete)
         assertEquals(0, (int) host.call(() -> plugin.copyFile("/alice/Docs/a.txt", "/alice/Docs/b.txt", true, false, 0, 0)));
         assertEquals("b.txt", a.name);
