@@ -1,6 +1,5 @@
 package com.android.tcplugins.FileSystem;
 
-import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 
@@ -11,11 +10,10 @@ class ConvertTypesToggleListener implements Preference.OnPreferenceChangeListene
         this.activity = activity; 
     }
 	public boolean onPreferenceChange(Preference p, Object newValue) {
-    // The box state is read from the preference, which may not yet reflect newValue at this point.
-    CheckBoxPreference cb = (CheckBoxPreference)p;
+    // The preference does not hold newValue yet at this point, so newValue is read.
     EditTextPreference e = (EditTextPreference)activity.findPreference("convertTypes");
-    // The type list is editable only while the checkbox is unchecked.
-    e.setEnabled(!cb.isChecked());
+    // The type list is editable only while the checkbox is checked.
+    e.setEnabled((Boolean)newValue);
     return true;
   }
 }

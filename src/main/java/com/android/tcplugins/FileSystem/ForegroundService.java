@@ -160,6 +160,7 @@ public class ForegroundService extends IntentService {
         // Clearing the flag ends the wait loop in onHandleIntent if it is still running.
         updateNotification(0, "");
         PluginService.foregroundActive = false;
+        super.onDestroy();
     }
 
     /**

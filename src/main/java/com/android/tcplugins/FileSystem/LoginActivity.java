@@ -82,11 +82,10 @@ public class LoginActivity extends Activity
 
 	public void retryLogin()
 	{
-		if (pluginService.serviceIntent != null)
+		if (pluginService != null && pluginService.serviceIntent != null)
 		{
 			Log.d("TC:Drive", "Starting login activity");
-			// Needs a non-null serviceIntent; without one nothing is retried, and pluginService
-			// must already be set or this throws.
+			// Needs the plugin service and its serviceIntent; without them nothing is retried.
 			PluginService.mainHandler.postDelayed(new LoginRetryStarter(this), 1000);
 		}
 	}
@@ -180,7 +179,7 @@ public class LoginActivity extends Activity
 		super.onStop();
 		// Makes sure currentPath is never left null once the activity stops, so whoever waits for
 		// the login always gets a value.
-		if (pluginService.currentPath == null)
+		if (pluginService != null && pluginService.currentPath == null)
 			pluginService.currentPath = "";
 	}
 }

@@ -45,6 +45,7 @@ public class MainPreferenceActivity
 			{
 				text = text + Utilities.bytesToString(b, 0, n, "UTF-8");
 			}
+			is.close();
 		}
 		catch (Exception e)
 		{
@@ -77,6 +78,7 @@ public class MainPreferenceActivity
 			{
 				text = text + Utilities.bytesToString(b, 0, n, "UTF-8");
 			}
+			is.close();
 		}
 		catch (Exception e)
 		{

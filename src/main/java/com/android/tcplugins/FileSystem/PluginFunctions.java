@@ -748,31 +748,31 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			if (cancelled)
 				return 5;
 
-			firstTry = SystemClock.uptimeMillis();
 			int timeout = 5;
 			int timeoutSeconds = 1;
 			// A return of -1 from upload is treated as a dropped connection. The code reconnects
-			// and retries up to 5 times, sleeping 1, 2, 4, 8 and 16 ms; Thread.sleep takes
-			// milliseconds here, not seconds. Each retry resumes the upload. After 10 s from the
-			// first attempt the budget refills on every further failure, and a failed reconnect
-			// also resets it, so the loop can keep going for as long as failures continue.
+			// and retries up to 5 times, sleeping 1, 2, 4, 8 and 16 s. Each retry resumes the
+			// upload. An attempt that ran for more than 10 s before it dropped refills the budget,
+			// and so does a failed reconnect after which the user signed in again.
 			do {
 				
+				firstTry = SystemClock.uptimeMillis();
 				retCode = dc.uploadFile(srcfile, null, remotePath, overwrite, resume, 0, 0);
 				if (retCode == -1) {
 					long now = SystemClock.uptimeMillis();
-					// after 10 seconds the retry count is refilled
+					// after an attempt of over 10 seconds the retry count is refilled
 					if (now > (firstTry + 10000))
 						timeout = 5;
 					if (timeout > 0) {
 						if (!dc.connect())
 						{
-							if (showDialog(DIALOG_TYPE_OK, "Google Drive", service.getString(R.string.connect_failed) + "\n" + service.getString(R.string.connect_retry)) != null) 
-								dc.reauthorize();
-							timeoutSeconds = 1;
-							timeout = 5;
+							if (showDialog(DIALOG_TYPE_OK, "Google Drive", service.getString(R.string.connect_failed) + "\n" + service.getString(R.string.connect_retry)) != null 
+									&& dc.reauthorize()) {
+								timeoutSeconds = 1;
+								timeout = 5;
+							}
 						}
-						Thread.sleep(timeoutSeconds);
+						Thread.sleep(timeoutSeconds * 1000L);
 						timeout--;
 						timeoutSeconds *= 2;
 						resume = true;
@@ -828,27 +828,28 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			if (cancelled)
 				return 5;
 
-			firstTry = SystemClock.uptimeMillis();
 			int timeout = 5;
 			int timeoutSeconds = 1;
 			do {
 
+				firstTry = SystemClock.uptimeMillis();
 				retCode = dc.uploadFile(null, data, remotePath, overwrite,
 						resume, localDate, localSize);
 				if (retCode == -1) {
 					long now = SystemClock.uptimeMillis();
-					// after 10 seconds the retry count is refilled
+					// after an attempt of over 10 seconds the retry count is refilled
 					if (now > (firstTry + 10000))
 						timeout = 5;
 					if (timeout > 0) {
 						if (!dc.connect())
 						{
-							if (showDialog(DIALOG_TYPE_OK, "Google Drive", service.getString(R.string.connect_failed) + "\n" + service.getString(R.string.connect_retry)) != null) 
-								dc.reauthorize();
-							timeoutSeconds = 1;
-							timeout = 5;
+							if (showDialog(DIALOG_TYPE_OK, "Google Drive", service.getString(R.string.connect_failed) + "\n" + service.getString(R.string.connect_retry)) != null 
+									&& dc.reauthorize()) {
+								timeoutSeconds = 1;
+								timeout = 5;
+							}
 						}
-						Thread.sleep(timeoutSeconds);
+						Thread.sleep(timeoutSeconds * 1000L);
 						timeout--;
 						timeoutSeconds = (int) (timeoutSeconds * 2);
 						resume = true;

@@ -206,7 +206,7 @@ public class PluginService extends Service {
        } 
          else
        {
-        if (foregroundConnection != null)
+        if (foregroundService != null)
          {
           try {
             foregroundService.updateNotification(value, s);

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.text.TextUtils;
 
 /**
  * Used only to fetch the ForegroundService instance. It unbinds right after, so the binding does
@@ -30,6 +31,9 @@ class PluginServiceConnection implements ServiceConnection {
             // foregroundService unchanged.
             ForegroundService.LocalBinder bind = (ForegroundService.LocalBinder)binder;
             service.foregroundService = bind.getService();
+            // Text updates that came before the instance are shown now.
+            if (service.notificationItems.size() > 0)
+                service.foregroundService.updateNotification(1, TextUtils.join(", ", service.notificationItems));
             // Unbinds through the service's stored connection, so that field must reference this
             // object.
             context.unbindService(service.foregroundConnection);

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -177,6 +178,11 @@ public class ScreensTest {
         assertEquals(0, service.notificationId);
         assertTrue(a.isFinishing());
         assertTrue(Robolectric.buildActivity(LoginActivity.class, new Intent("other")).setup().get().isFinishing());
+        // a screen that is left with Back and stops while the plug-in's service is gone
+        PluginService.instance = null;
+        ActivityController<LoginActivity> gone = Robolectric.buildActivity(LoginActivity.class, new Intent("doe.Login")).setup();
+        gone.get().onBackPressed();
+        gone.pause().stop();
     }
 
     @Test
