@@ -240,7 +240,7 @@ public class DriveConnection {
 				if (accessToken != null) {
 					// The rejected token is cleared from the Google auth cache, otherwise getToken
 					// would hand back the same token.
-					GoogleAuthUtil.a(pluginService, accessToken);
+					GoogleAuthUtil.clearToken(pluginService, accessToken);
 				}
 				accessToken = null;
 
@@ -2760,7 +2760,7 @@ public class DriveConnection {
 	public boolean reauthorize() {
 		if (accessToken != null) {
 			try {
-				GoogleAuthUtil.a(pluginService, accessToken);
+				GoogleAuthUtil.clearToken(pluginService, accessToken);
 			} catch (Throwable ignored) {
 			}
 		}

@@ -29,7 +29,7 @@ class FileRequestBody extends RequestBody {
         this.functions = functions;
     }
   
-    @annotations.DocumentedMarker
+    @annotations.Nullable
     @Override public MediaType contentType() {
       return body;
     }

@@ -27,7 +27,7 @@ class RemoteStreamRequestBody extends RequestBody {
         
     }
   
-    @annotations.DocumentedMarker
+    @annotations.Nullable
     @Override public MediaType contentType() {
       return body;
     }

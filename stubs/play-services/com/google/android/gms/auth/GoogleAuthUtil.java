@@ -27,7 +27,7 @@ public final class GoogleAuthUtil {
     }
 
     /** Clears a token from the cache, so that the next getToken gives a new one. */
-    public static synchronized void a(Context context, String token) {
+    public static synchronized void clearToken(Context context, String token) {
         tokens.values().remove(token);
     }
 }
