@@ -57,14 +57,14 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class DriveConnection {
-	private final static int STATE_IDLE = 0;
-	private final static int STATE_CONNECTING = 1;
-	private final static int STATE_READY = 2;
-	private final static int STATE_BUSY = 3;
-	private final static int STATE_PAUSED = 4;
-	private final static int STATE_DONE = 5;
-	private final static int STATE_FAILED = 6;
-	private final static int STATE_CANCELLED = 7;
+	private final static int RESULT_OK = 0;
+	private final static int RESULT_EXISTS = 1;
+	private final static int RESULT_NOT_FOUND = 2;
+	private final static int RESULT_READ_ERROR = 3;
+	private final static int RESULT_WRITE_ERROR = 4;
+	private final static int RESULT_ABORTED = 5;
+	private final static int RESULT_NOT_SUPPORTED = 6;
+	private final static int RESULT_EXISTS_RESUMABLE = 7;
 	public static final int RETRY_RESULT = -1;
 	public int sharedFolderDepth = 0;
 	public int sharedDrivesDepth = 0;
@@ -599,17 +599,16 @@ public class DriveConnection {
 
 	/**
 	 * Opens a download as a stream and hands it and its body out through the one-element arrays;
-	 * the caller must release them with closeStream. Results reuse the state codes: IDLE for
-	 * success, READY for an unknown file, BUSY for auth or HTTP failure, CONNECTING for transport
-	 * errors, FAILED for an ignored Range.
+	 * the caller must release them with closeStream. Results are those of downloadFile; transport
+	 * errors give RESULT_EXISTS and an ignored Range RESULT_NOT_SUPPORTED.
 	 */
 	public int openDownloadStream(String url, long startPos, InputStream[] streams, ResponseBody[] bodies) {
 		if (ensureAuthorized(false) == false) {
-			return STATE_BUSY;
+			return RESULT_READ_ERROR;
 		}
 		url = getDownloadUrl(url);
 		if (url == null) {
-			return STATE_READY;
+			return RESULT_NOT_FOUND;
 		}
 		int pos = url.lastIndexOf("exportFormat=");
 		if (pos > 0) {
@@ -636,7 +635,7 @@ public class DriveConnection {
 			if (e.getMessage().length() > 0) {
 				reportError(e.getMessage());
 			}
-			return STATE_CONNECTING;
+			return RESULT_EXISTS;
 		}
 
 		if (response != null) {
@@ -645,11 +644,11 @@ public class DriveConnection {
 			// is rejected.
 			if (startPos > 0 && response_code != 206) {
 				response.close();
-				return STATE_FAILED;
+				return RESULT_NOT_SUPPORTED;
 			}
 			if (response_code < 200 || response_code >= 300) {
 				response.close();
-				return STATE_BUSY;
+				return RESULT_READ_ERROR;
 			}
 		}
 		ResponseBody body = response.body();
@@ -663,18 +662,18 @@ public class DriveConnection {
 					response = null;
 				} catch (Throwable ignored2) {
 				}
-				return STATE_BUSY;
+				return RESULT_READ_ERROR;
 			}
 			streams[0] = fileInStream;
 			bodies[0] = body;
-			return STATE_IDLE;
+			return RESULT_OK;
 		} else {
 			try {
 				response.close();
 				response = null;
 			} catch (Throwable ignored) {
 			}
-			return STATE_BUSY;
+			return RESULT_READ_ERROR;
 		}
 	}
 
@@ -793,19 +792,18 @@ public class DriveConnection {
 
 	/**
 	 * Downloads to a file path or a "content:" URI. localNamePointer[0] may get an export
-	 * extension appended, and the caller sees the final name. IDLE means done, DONE means
-	 * cancelled, CANCELLED means the target exists and overwrite is off, CONNECTING means the
-	 * target is a directory, PAUSED means a local write error, FAILED means the resume was not
-	 * honoured.
+	 * extension appended, and the caller sees the final name. RESULT_EXISTS_RESUMABLE means the
+	 * target exists and overwrite is off, RESULT_EXISTS that it is a directory, and
+	 * RESULT_NOT_SUPPORTED that the resume was not honoured.
 	 */
 	public int downloadFile(String fileName, String[] localNamePointer, boolean overwrite, long fileSize, long fileDate, boolean resume) {
 		long timeStarted = SystemClock.uptimeMillis();
 		if (ensureAuthorized(false) == false) {
-			return STATE_BUSY;
+			return RESULT_READ_ERROR;
 		}
 		String url = getDownloadUrl(fileName);
 		if (url == null) {
-			return STATE_READY;
+			return RESULT_NOT_FOUND;
 		}
 
 		Request.Builder request = new Request.Builder().url(url).method("GET", null);
@@ -852,7 +850,7 @@ public class DriveConnection {
 					// A size of -1 with a known time is taken here to mean the URI names a
 					// directory; a URI that does not exist yet has no entry.
 					if (sizeTime != null && sizeTime.size == -1 && sizeTime.time != -1) {
-						return STATE_PAUSED;
+						return RESULT_WRITE_ERROR;
 					}
 				}
 			} else {
@@ -860,9 +858,9 @@ public class DriveConnection {
 				resume = false;
 				if (sizeTime != null) {
 					if (sizeTime.size >= 0) {
-						return STATE_CANCELLED;
+						return RESULT_EXISTS_RESUMABLE;
 					} else if (sizeTime.time != -1) {
-						return STATE_CONNECTING;
+						return RESULT_EXISTS;
 					}
 				}
 			}
@@ -877,15 +875,15 @@ public class DriveConnection {
 					localFile.delete();
 				}
 				if (localFile.isDirectory()) {
-					return STATE_PAUSED;
+					return RESULT_WRITE_ERROR;
 				}
 			} else {
 				File localFile = new File(localNamePointer[0]);
 				if (localFile.exists()) {
 					if (localFile.isDirectory()) {
-						return STATE_CONNECTING;
+						return RESULT_EXISTS;
 					} else if (resume == false && overwrite == false) {
-						return STATE_CANCELLED;
+						return RESULT_EXISTS_RESUMABLE;
 					}
 				}
 			}
@@ -921,7 +919,7 @@ public class DriveConnection {
 								buffered = null;
 							} catch (Exception ignored2) {
 							}
-							return STATE_PAUSED;
+							return RESULT_WRITE_ERROR;
 						}
 					}
 				} else {
@@ -953,7 +951,7 @@ public class DriveConnection {
 				} catch (Exception ignored) {
 				}
 			}
-			return STATE_BUSY;
+			return RESULT_READ_ERROR;
 		}
 
 		if (response != null) {
@@ -974,9 +972,9 @@ public class DriveConnection {
 				// A 416 when the local file already has the full size means nothing was left to
 				// fetch, which counts as success.
 				if (response_code == 416 && fileSize == start) {
-					return STATE_IDLE;
+					return RESULT_OK;
 				}
-				return STATE_FAILED;
+				return RESULT_NOT_SUPPORTED;
 			}
 			if (response_code < 200 || response_code >= 300) {
 				if (local != null) {
@@ -991,7 +989,7 @@ public class DriveConnection {
 					response = null;
 				} catch (Throwable ignored) {
 				}
-				return STATE_BUSY;
+				return RESULT_READ_ERROR;
 			}
 		}
 
@@ -1013,7 +1011,7 @@ public class DriveConnection {
 					body = null;
 				} catch (Throwable ignoredParseException) {
 				}
-				return STATE_BUSY;
+				return RESULT_READ_ERROR;
 			}
 			if (resume == false) {
 				if (localNamePointer[0].startsWith("content:")) {
@@ -1036,7 +1034,7 @@ public class DriveConnection {
 						body = null;
 					} catch (Throwable ignoredParseException) {
 					}
-					return STATE_PAUSED;
+					return RESULT_WRITE_ERROR;
 				}
 			}
 
@@ -1047,7 +1045,7 @@ public class DriveConnection {
 			int pendingWrite = 0;
 			int result;
 			while (true) {
-				result = STATE_BUSY;
+				result = RESULT_READ_ERROR;
 				int bytesRead;
 				try {
 					// Reads fill the buffer up to BUFFER_SIZE before writing, so the local file
@@ -1064,7 +1062,7 @@ public class DriveConnection {
 								local.write(downloadBuffer, 0, pendingWrite);
 								pendingWrite = 0;
 							} catch (Exception ignored) {
-								result = STATE_PAUSED;
+								result = RESULT_WRITE_ERROR;
 								break;
 							}
 						}
@@ -1087,19 +1085,19 @@ public class DriveConnection {
 					if (cancelled == false) {
 						continue;
 					}
-					// A cancel ends the loop with STATE_DONE after flushing the bytes already
+					// A cancel ends the loop with RESULT_ABORTED after flushing the bytes already
 					// buffered.
-					result = STATE_DONE;
+					result = RESULT_ABORTED;
 				} else {
-					result = STATE_IDLE;
+					result = RESULT_OK;
 				}
 				// write what is still buffered at the end or on abort
 				if (pendingWrite > 0) {
 					try {
 						local.write(downloadBuffer, 0, pendingWrite);
 					} catch (Exception ignored) {
-						if (result == STATE_IDLE) {
-							result = STATE_PAUSED;
+						if (result == RESULT_OK) {
+							result = RESULT_WRITE_ERROR;
 						}
 					}
 				}
@@ -1128,11 +1126,9 @@ public class DriveConnection {
 			} catch (Exception ignored) {
 			}
 
-			// The transfer is logged only for a full success; 0 is STATE_IDLE.
-			if (result == 0) {
-				String fileNameFrom = fileName;
-				String fileNameTo = localNamePointer[0];
-				logTransfer(fileNameFrom, fileNameTo, amountRead - start, absoluteValue(SystemClock.uptimeMillis() - timeStarted));
+			// The transfer is logged only for a full success.
+			if (result == RESULT_OK) {
+				logTransfer(fileName, localNamePointer[0], amountRead - start, absoluteValue(SystemClock.uptimeMillis() - timeStarted));
 			}
 			return result;
 		} else {
@@ -1141,7 +1137,7 @@ public class DriveConnection {
 				response = null;
 			} catch (Throwable ignored) {
 			}
-			return STATE_BUSY;
+			return RESULT_READ_ERROR;
 		}
 	}
 
@@ -1153,17 +1149,17 @@ public class DriveConnection {
 	}
 
 	/**
-	 * Copies, or moves when move is true, within the drive. newDrive is not used. STATE_CONNECTING
+	 * Copies, or moves when move is true, within the drive. newDrive is not used. RESULT_EXISTS
 	 * means the target exists and was not overwritten, or was just deleted so the caller may try
 	 * again. A move can rename and reparent in one PATCH.
 	 */
 	public int copyFile(String oldFileName, String newFileName, boolean move, boolean overwrite, DriveConnection newDrive, long fileDate) {
 		if (ensureAuthorized(false) == false) {
-			return STATE_BUSY;
+			return RESULT_READ_ERROR;
 		}
 		int slash = oldFileName.lastIndexOf('/');
 		if (slash < 0) {
-			return STATE_READY;
+			return RESULT_NOT_FOUND;
 		}
 		String oldId = getFileId(oldFileName, false);
 		String oldName = oldFileName.substring(slash + 1);
@@ -1175,12 +1171,12 @@ public class DriveConnection {
 			oldDirectoryId = getFileId(oldDirectory, true);
 		}
 		if (oldId == null || oldDirectoryId == null) {
-			return STATE_READY;
+			return RESULT_NOT_FOUND;
 		}
 
 		slash = newFileName.lastIndexOf('/');
 		if (slash < 0) {
-			return STATE_FAILED;
+			return RESULT_NOT_SUPPORTED;
 		}
 		String checkNewFile = getFileId(newFileName, false);
 		String newName = newFileName.substring(slash + 1);
@@ -1190,19 +1186,19 @@ public class DriveConnection {
 			newDirectoryId = getFileId(newDirectory, true);
 		}
 		if (newDirectoryId == null) {
-			return STATE_FAILED;
+			return RESULT_NOT_SUPPORTED;
 		}
 		if (checkNewFile != null) {
 			if (overwrite) {
 				// Overwriting a file with itself would delete the source.
 				if (checkNewFile.equals(oldId)) {
-					return STATE_FAILED;
+					return RESULT_NOT_SUPPORTED;
 				}
 				if (deleteFile(newFileName) == false) {
-					return STATE_PAUSED;
+					return RESULT_WRITE_ERROR;
 				}
 			}
-			return STATE_CONNECTING;
+			return RESULT_EXISTS;
 		}
 
 		String url = apiBaseUrl + "/drive/v3/files/" + oldId;
@@ -1240,7 +1236,7 @@ public class DriveConnection {
 		try {
 			body = RequestBody.create(MediaType.parse("application/json"), parameters);
 		} catch (Throwable ignored) {
-			return STATE_PAUSED;
+			return RESULT_WRITE_ERROR;
 		}
 		request.method(contentType, body);
 		Response response = null;
@@ -1250,7 +1246,7 @@ public class DriveConnection {
 			if (e.getMessage().length() > 0) {
 				reportError(e.getMessage());
 			}
-			return STATE_PAUSED;
+			return RESULT_WRITE_ERROR;
 		}
 		if (response != null) {
 			int response_code = 0;
@@ -1261,13 +1257,13 @@ public class DriveConnection {
 			} catch (Throwable ignored) {
 			}
 			if (response_code >= 200 && response_code < 300) {
-				return STATE_IDLE;
+				return RESULT_OK;
 			}
 			if (!overwrite && response_code == 412) {
-				return STATE_CONNECTING;
+				return RESULT_EXISTS;
 			}
 		}
-		return STATE_PAUSED;
+		return RESULT_WRITE_ERROR;
 	}
 
 	public boolean showPermissions(String path) {
@@ -1439,7 +1435,7 @@ public class DriveConnection {
 	public int uploadFile(String localName, IRemoteCopyCallback localFileStream, String remoteName, boolean overwrite, boolean resume, long fileSize, long fileDate) {
 		long timeStarted = SystemClock.uptimeMillis();
 		if (ensureAuthorized(false) == false) {
-			return STATE_FAILED;
+			return RESULT_NOT_SUPPORTED;
 		}
 		String date = "";
 		File localFile = null;
@@ -1452,7 +1448,7 @@ public class DriveConnection {
 				if (!localName.startsWith("content:")) {
 					localFile = new File(localName);
 					if (localFile.isFile() == false && localFile.canRead () == false) {
-						return STATE_BUSY;
+						return RESULT_READ_ERROR;
 					}
 					fileSize = localFile.length();
 					date = formatTime(localFile.lastModified());
@@ -1468,13 +1464,13 @@ public class DriveConnection {
 						}
 					}
 					if (fileSize < 0) {
-						return STATE_BUSY;
+						return RESULT_READ_ERROR;
 					}
 					localFileStreamSource = new RemoteFileReader(this, localName);
 					remoteProvider = true;
 				}
 			} catch (Exception e) {
-				return STATE_BUSY;
+				return RESULT_READ_ERROR;
 			}
 		} else {
 			date = formatTime(fileDate);
@@ -1488,7 +1484,7 @@ public class DriveConnection {
 
 		int slash = remoteName.lastIndexOf('/');
 		if (slash < 0) {
-			return STATE_FAILED;
+			return RESULT_NOT_SUPPORTED;
 		}
 
 		boolean convertFile = false;
@@ -1522,7 +1518,7 @@ public class DriveConnection {
 			parentId = getFileId(directory, true);
 		}
 		if (parentId == null) {
-			return STATE_PAUSED;
+			return RESULT_WRITE_ERROR;
 		}
 
 		String resumeUrl = "";
@@ -1537,9 +1533,9 @@ public class DriveConnection {
 		}
 
 		// An existing remote file or a stored resumable session both count as a conflict. Without
-		// overwrite, a plain call returns STATE_CONNECTING when only the file exists and
-		// STATE_CANCELLED when a session is pending; a resume call without a stored session
-		// returns STATE_PAUSED.
+		// overwrite, a plain call returns RESULT_EXISTS when only the file exists and
+		// RESULT_EXISTS_RESUMABLE when a session is pending; a resume call without a stored session
+		// returns RESULT_WRITE_ERROR.
 		if (oldId != null || resumeUrl.length() > 0) {
 			if (overwrite) {
 				if (oldId != null) {
@@ -1549,11 +1545,11 @@ public class DriveConnection {
 				}
 			} else if (!resume) {
 				if (resumeUrl.length() == 0) {
-					return STATE_CONNECTING;
+					return RESULT_EXISTS;
 				}
-				return STATE_CANCELLED;
+				return RESULT_EXISTS_RESUMABLE;
 			} else if (resumeUrl.length() == 0) {
-				return STATE_PAUSED;
+				return RESULT_WRITE_ERROR;
 			}
 		}
 		if (overwrite == false || oldId == null) {
@@ -1648,7 +1644,7 @@ public class DriveConnection {
 				try {
 					body = RequestBody.create(MediaType.parse("application/json"), parameters);
 				} catch (Throwable ignored) {
-					return STATE_PAUSED;
+					return RESULT_WRITE_ERROR;
 				}
 				request.method((oldId.length() > 0 ? "PATCH" : "POST"), body);
 
@@ -1658,7 +1654,7 @@ public class DriveConnection {
 					if (e.getMessage().length() > 0) {
 						reportError(e.getMessage());
 					}
-					return STATE_PAUSED;
+					return RESULT_WRITE_ERROR;
 				}
 
 				if (response != null) {
@@ -1673,12 +1669,12 @@ public class DriveConnection {
 				// readable.
 				responseText = response.header("Location", null);
 				if (responseText == null) {
-					return STATE_PAUSED;
+					return RESULT_WRITE_ERROR;
 				}
 				resumeUrl = responseText;
 			}
 			if (resumeUrl.length() == 0) {
-				return STATE_PAUSED;
+				return RESULT_WRITE_ERROR;
 			}
 
 			request = new Request.Builder().url(resumeUrl);
@@ -1695,10 +1691,10 @@ public class DriveConnection {
 					if (e.getMessage().length() > 0) {
 						reportError(e.getMessage());
 					}
-					return STATE_PAUSED;
+					return RESULT_WRITE_ERROR;
 				}
 				if (response == null) {
-					return STATE_PAUSED;
+					return RESULT_WRITE_ERROR;
 				}
 				int response_code = response.code();
 				try {
@@ -1709,21 +1705,21 @@ public class DriveConnection {
 				// Any status other than 308 means the session is finished, expired or unknown, so
 				// resuming is abandoned.
 				if (response_code != 308) {
-					return STATE_PAUSED;
+					return RESULT_WRITE_ERROR;
 				}
 
 				if (responseText != null) {
 					int slash2 = responseText.lastIndexOf("-");
 					if (slash2 < 0) {
 						// With no "-" the substring starts at index 0 and parseLong fails on a
-						// "bytes=" prefix, ending the resume with STATE_PAUSED.
+						// "bytes=" prefix, ending the resume with RESULT_WRITE_ERROR.
 						slash2 = -1;
 					}
 					String temp = responseText.substring(slash2 + 1);
 					try {
 						currentOffset = Long.parseLong(temp) + 1;
 					} catch (Throwable ignored) {
-						return STATE_PAUSED;
+						return RESULT_WRITE_ERROR;
 					}
 				} else {
 					currentOffset = 0;
@@ -1764,10 +1760,10 @@ public class DriveConnection {
 			if (pluginFunctions.cancelled == false && multiPart == false) {
 				return RETRY_RESULT;
 			}
-			return STATE_PAUSED;
+			return RESULT_WRITE_ERROR;
 		}
 
-		int result = STATE_IDLE;
+		int result = RESULT_OK;
 		if (response != null) {
 			int response_code = 0;
 			try {
@@ -1808,17 +1804,16 @@ public class DriveConnection {
 				if (pluginFunctions.cancelled == false && multiPart == false && response_code >= 500 && response_code <= 599 || response_code == 308) {
 					return RETRY_RESULT;
 				}
-				result = STATE_PAUSED;
+				result = RESULT_WRITE_ERROR;
 			}
 		}
 
-		if (result == 0) {
+		if (result == RESULT_OK) {
 			String fileNameFrom = "plugin";
 			if (localName != null) {
 				fileNameFrom = localName;
 			}
-			String fileNameTo = remoteName;
-			logTransfer(fileNameFrom, fileNameTo, fileSize - currentOffset, absoluteValue(SystemClock.uptimeMillis() - timeStarted));
+			logTransfer(fileNameFrom, remoteName, fileSize - currentOffset, absoluteValue(SystemClock.uptimeMillis() - timeStarted));
 		}
 		return result;
 	}

@@ -83,14 +83,14 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 	public static final int TYPE_7 = 7;
 	public static final int TYPE_8 = 8;
 
-	private static final int RESULT_0 = 0;
-	private static final int RESULT_1 = 1;
-	private static final int RESULT_2 = 2;
-	private static final int RESULT_3 = 3;
-	private static final int RESULT_4 = 4;
-	private static final int RESULT_5 = 5;
-	private static final int RESULT_6 = 6;
-	private static final int RESULT_7 = 7;
+	private static final int RESULT_OK = 0;
+	private static final int RESULT_EXISTS = 1;
+	private static final int RESULT_NOT_FOUND = 2;
+	private static final int RESULT_READ_ERROR = 3;
+	private static final int RESULT_WRITE_ERROR = 4;
+	private static final int RESULT_ABORTED = 5;
+	private static final int RESULT_NOT_SUPPORTED = 6;
+	private static final int RESULT_EXISTS_RESUMABLE = 7;
 	private static final int ACTION_DONE = 0;
 	private static final int ACTION_ERROR = 1;
 	private static final int ACTION_NOT_HANDLED = -1;
@@ -493,11 +493,11 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 		boolean move = (copyFlags & COPY_FLAG_MOVE) != 0;
 		try {
 			if (filename.length() < 3)
-				return 2;
+				return RESULT_NOT_FOUND;
 
 			progressCallback.setFileNames(filename, remotename[0]);
 			if (cancelled)
-				return 5;
+				return RESULT_ABORTED;
 
 			progressCallback.log(3, "GET " + filename);
 
@@ -505,19 +505,19 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			DriveConnection dc = getConnection(account);
 
 			if (dc == null)
-				return 3;
+				return RESULT_READ_ERROR;
 
 			filename = extractPath(filename);
 			int ret = dc.downloadFile(filename, remotename, overwrite, localSize, localDate, resume);
-			if (ret != 0 && cancelled)
-				return 5;
-			if (ret == 0 && move)
+			if (ret != RESULT_OK && cancelled)
+				return RESULT_ABORTED;
+			if (ret == RESULT_OK && move)
 				dc.deleteFile(filename);
 			return ret;
 		} 
 		catch (Exception e) {
 
-			return 3;
+			return RESULT_READ_ERROR;
 		}
 	}
 
@@ -555,7 +555,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 				progressCallback.log(3, action + " " + filelist[0]);
 
 			// The leading character, expected to be '/', is removed. An empty or null list throws,
-			// and the catch turns that into 1.
+			// and the catch turns that into ACTION_ERROR.
 			String dirname = filelist[0].substring(1);
 
 			if (action.compareTo("open") == 0 && dialogCallback != null) {
@@ -563,7 +563,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 				if (dirname.indexOf('/') < 0) {
 					if (dirname.equals("<" + service.getString(R.string.settings) + " & Privacy>")) {
 						openSettings();
-						return 0;
+						return ACTION_DONE;
 					}
 					else if (dirname.equals("<" + service.getString(R.string.grant_access) + ">"))
 					{
@@ -575,19 +575,19 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 						}
 						if (checkPermissions())
 						{
-							// A return of -2 tells the caller to navigate to the path that was
+							// ACTION_REDIRECT tells the caller to navigate to the path that was
 							// rewritten into filelist[0]. "///" leads back to the root listing.
 							filelist[0] = "///";
-							return -2;
+							return ACTION_REDIRECT;
 						}
-						return 0;
+						return ACTION_DONE;
 					}
 
 					if (findAccountIndex(dirname) < 0)
-						return 1;
+						return ACTION_ERROR;
 					filelist[0] = "///" + dirname;
 
-					return -2;
+					return ACTION_REDIRECT;
 				}
 				else {
 					account = extractAccount(filelist[0]);
@@ -596,21 +596,21 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 						dirname = extractPath(filelist[0]);
 						if (dc.computersPath != null && dirname.equals(dc.computersPath + "<" + service.getString(R.string.open_docs) + ">")) {
 							promptOpenDocsApp();
-							return 0;
+							return ACTION_DONE;
 						}
 
 						String opens = dc.resolveFileId(dirname);
 						if (opens != null && opens.contains("\tfolder:")) {
-							// Folders are handed back with an extra "//" prefix and -2, so the
-							// host opens them as directories. For other items -1 lets the host
-							// handle them the default way.
+							// Folders are handed back with an extra "//" prefix and ACTION_REDIRECT,
+							// so the host opens them as directories. For other items
+							// ACTION_NOT_HANDLED lets the host handle them the default way.
 							filelist[0] = "//" + filelist[0];
-							return -2;
+							return ACTION_REDIRECT;
 						}
 						else
-							return -1;
+							return ACTION_NOT_HANDLED;
 					}
-					return -1;
+					return ACTION_NOT_HANDLED;
 				}
 			} 
 			else if (action.compareTo("startserver") == 0) {
@@ -619,7 +619,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 						server = new PicoServer(0);
 					} 
 					catch (Exception e) {
-						return 1;
+						return ACTION_ERROR;
 					}
 					if (prefsStale)
 						loadPreferences();
@@ -638,7 +638,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 				else {
 					int m = findAccountIndex(accountName);
 					if (m < 0)
-						return 1;
+						return ACTION_ERROR;
 					conn = new DriveConnection(service, this, accountName,
 							accounts[m]);
 					server.prefetch(conn, filelist[0]);
@@ -647,7 +647,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 				// The host receives a loopback URL on the port the server picked, since port 0 was
 				// requested.
 				filelist[0] = "http://127.0.0.1:" + server.getPort();
-				return 0;
+				return ACTION_DONE;
 
 			} 
 			else if (action.compareTo("properties") == 0 && dialogCallback != null) {
@@ -657,22 +657,22 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 						openSettings();
 					else
 						showProperties(dirname);
-					return 0;
+					return ACTION_DONE;
 				} 
 				else {
 					String account = extractAccount(filelist[0]);
 					DriveConnection dc = getConnection(account);
 					if (dc != null) {
 						dc.showPermissions(extractPath(filelist[0]));
-						return 0;
+						return ACTION_DONE;
 					}
-					return -1;
+					return ACTION_NOT_HANDLED;
 				}
 			}
-			return 0;
+			return ACTION_DONE;
 		} catch (Exception e) {
 		}
-		return 1;
+		return ACTION_ERROR;
 	}
 
 	@Override
@@ -732,7 +732,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			long firstTry;
 
 			if (destfile.length() < 3)
-				return 4;
+				return RESULT_WRITE_ERROR;
 
 			progressCallback.log(3, "PUT " + destfile);
 			
@@ -740,17 +740,17 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			DriveConnection dc = getConnection(account);
 
 			if (dc == null)
-				return 3;
+				return RESULT_READ_ERROR;
 
 			String remotePath = extractPath(destfile);
 
 			progressCallback.setFileNames(srcfile, destfile);
 			if (cancelled)
-				return 5;
+				return RESULT_ABORTED;
 
 			int timeout = 5;
 			int timeoutSeconds = 1;
-			// A return of -1 from upload is treated as a dropped connection. The code reconnects
+			// RETRY_RESULT from upload is treated as a dropped connection. The code reconnects
 			// and retries up to 5 times, sleeping 1, 2, 4, 8 and 16 s. Each retry resumes the
 			// upload. An attempt that ran for more than 10 s before it dropped refills the budget,
 			// and so does a failed reconnect after which the user signed in again.
@@ -758,7 +758,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 				
 				firstTry = SystemClock.uptimeMillis();
 				retCode = dc.uploadFile(srcfile, null, remotePath, overwrite, resume, 0, 0);
-				if (retCode == -1) {
+				if (retCode == DriveConnection.RETRY_RESULT) {
 					long now = SystemClock.uptimeMillis();
 					// after an attempt of over 10 seconds the retry count is refilled
 					if (now > (firstTry + 10000))
@@ -777,9 +777,10 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 						timeoutSeconds *= 2;
 						resume = true;
 					}
-					// When the retries run out, the last -1 is reported as 4. The value is also
-					// set while retries are still pending, but the next attempt overwrites it.
-					retCode = 4;
+					// When the retries run out, the last RETRY_RESULT is reported as
+					// RESULT_WRITE_ERROR. The value is also set while retries are still pending,
+					// but the next attempt overwrites it.
+					retCode = RESULT_WRITE_ERROR;
 				} else {
 					timeout = 0;
 				}
@@ -798,7 +799,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 		} 
 		catch (Exception e) {
 		}
-		return 2;
+		return RESULT_NOT_FOUND;
 	}
 
 	@Override
@@ -812,7 +813,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			long firstTry;
 
 			if (destfile.length() < 3)
-				return 4;
+				return RESULT_WRITE_ERROR;
 
 			progressCallback.log(3, "PUT " + destfile);
 
@@ -820,13 +821,13 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			DriveConnection dc = getConnection(account);
 
 			if (dc == null)
-				return 3;
+				return RESULT_READ_ERROR;
 
 			String remotePath = extractPath(destfile);
 
 			progressCallback.setFileNames(null, destfile);
 			if (cancelled)
-				return 5;
+				return RESULT_ABORTED;
 
 			int timeout = 5;
 			int timeoutSeconds = 1;
@@ -835,7 +836,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 				firstTry = SystemClock.uptimeMillis();
 				retCode = dc.uploadFile(null, data, remotePath, overwrite,
 						resume, localDate, localSize);
-				if (retCode == -1) {
+				if (retCode == DriveConnection.RETRY_RESULT) {
 					long now = SystemClock.uptimeMillis();
 					// after an attempt of over 10 seconds the retry count is refilled
 					if (now > (firstTry + 10000))
@@ -854,7 +855,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 						timeoutSeconds = (int) (timeoutSeconds * 2);
 						resume = true;
 					}
-					retCode = 4;
+					retCode = RESULT_WRITE_ERROR;
 				} else {
 					timeout = 0;
 				}
@@ -864,7 +865,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 		} 
 		catch (Exception e) {
 		}
-		return 2;
+		return RESULT_NOT_FOUND;
 	}
 
 	@Override
@@ -882,13 +883,13 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 			srcfile = extractPath(srcfile);
 			destfile = extractPath(destfile);
 
-			// Copying one account root onto another account root is refused with 6.
+			// Copying one account root onto another account root is refused as not supported.
 			if (srcfile.length() == 0 && destfile.length() == 0
 					&& !account1.equals(account2))
-				return 6;
+				return RESULT_NOT_SUPPORTED;
 
 			if (dc1 == null || dc2 == null)
-				return 2;
+				return RESULT_NOT_FOUND;
 
 			// when a move can't be done directly, copy and delete the source afterwards
 			boolean checkParent = true;
@@ -913,15 +914,15 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 
 			ret = dc1.copyFile(srcfile, destfile, move, srcFileExists, dc2, fileMTime);
 
-			// If that delete fails after a successful copy, 3 is reported, even though the copy
-			// itself succeeded.
-			if (ret == 0 && checkParent && !dc1.deleteFile(srcfile))
-				ret = 3;
+			// If that delete fails after a successful copy, a read error is reported, even though the
+			// copy itself succeeded.
+			if (ret == RESULT_OK && checkParent && !dc1.deleteFile(srcfile))
+				ret = RESULT_READ_ERROR;
 			return ret;
 		} 
 		catch (Exception e) {
 		}
-		return 2;
+		return RESULT_NOT_FOUND;
 	}
 
 	@Override
