@@ -5,7 +5,7 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 
 /**
  * Fetches the token after a sign-in, off the main thread, and hands it over through
- * PluginService.currentPath ("" when there is none). A token that needs consent first starts the
+ * PluginService.authToken ("" when there is none). A token that needs consent first starts the
  * consent screen.
  */
 class AuthTokenFetcher implements Runnable {
@@ -17,13 +17,13 @@ class AuthTokenFetcher implements Runnable {
     @Override
     public void run() {
         try {
-            activity.pluginService.currentPath = GoogleAuthUtil.getToken(activity, PluginService.account, "oauth2:https://www.googleapis.com/auth/drive");
+            activity.pluginService.authToken = GoogleAuthUtil.getToken(activity, PluginService.account, "oauth2:https://www.googleapis.com/auth/drive");
         } catch (UserRecoverableAuthException e) {
-            activity.pluginService.serviceIntent = e.getIntent();
+            activity.pluginService.consentIntent = e.getIntent();
             activity.retryLogin();
             return;
         } catch (Exception e) {
-            activity.pluginService.currentPath = "";
+            activity.pluginService.authToken = "";
         }
         activity.clearErrorAndFinish();
     }

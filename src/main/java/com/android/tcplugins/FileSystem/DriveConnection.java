@@ -97,12 +97,12 @@ public class DriveConnection {
 	private String accessToken = null;
 	public String accountKey = "";
 	private boolean listingStale = false;
-	OkHttpClient.Builder okHttpClient = null;
+	OkHttpClient.Builder clientBuilder = null;
 	private OkHttpClient client = null;
 	private OkHttpClient alternateClient = null;
 	private boolean useAlternateClient = false;
 	private boolean refreshingToken = false;
-	okhttp3.Dns interceptor = new DriveDns(this);
+	okhttp3.Dns dns = new DriveDns(this);
 	private Hashtable directoryCache = new Hashtable();
 	long lastRequestTime = SystemClock.uptimeMillis();
 	static final int MODE_FILE = 1;
@@ -177,10 +177,10 @@ public class DriveConnection {
 	 */
 	private Response executeRequest(Request.Builder request, boolean allowRetry, OkHttpClient cookieClientParam) throws Exception {
 		applyHeaders(request);
-		Request okBody = request.build();
+		Request builtRequest = request.build();
 		// The security provider install runs at most once per process, and only before the first
 		// HTTPS request; a failure is logged and the request continues anyway.
-		if (okBody.isHttps() && playServicesLoaded == false) {
+		if (builtRequest.isHttps() && playServicesLoaded == false) {
 			playServicesLoaded = true;
 			try {
 				ProviderInstaller.installIfNeeded(PluginService.getInstance());
@@ -218,7 +218,7 @@ public class DriveConnection {
 				} else {
 					// URLs outside apiBaseUrl, such as export or download links, go through the
 					// second client so that setCancelled can abort the right call.
-					if (alternateClient != null && !okBody.url().toString ().startsWith (apiBaseUrl)) {
+					if (alternateClient != null && !builtRequest.url().toString ().startsWith (apiBaseUrl)) {
 						useAlternateClient = true;
 						cookieClientToUse = alternateClient;
 					} else {
@@ -227,7 +227,7 @@ public class DriveConnection {
 					}
 				}
 
-				Response response = cookieClientToUse.newCall (okBody).execute ();
+				Response response = cookieClientToUse.newCall (builtRequest).execute ();
 				// A response other than 401, or a second 401 after the refresh, is returned to the
 				// caller, which then owns closing it.
 				if (response == null || response.code () != 401 || retried == true) {
@@ -244,16 +244,16 @@ public class DriveConnection {
 				}
 				accessToken = null;
 
-				// currentPath is used as the hand-off slot for a token from the authorization
+				// authToken is used as the hand-off slot for a token from the authorization
 				// flow, so it must be cleared before waiting on it.
-				pluginService.currentPath = null;
+				pluginService.authToken = null;
 				if (ensureAuthorized(true) == false) {
 					return response;
 				}
 				request.removeHeader("Authorization");
 				request.addHeader("Authorization", "OAuth " + accessToken);
 				// the request has to be built again to send the new token
-				okBody = request.build();
+				builtRequest = request.build();
 				try {
 					response.close();
 				} catch (Throwable ignore) {
@@ -1338,7 +1338,7 @@ public class DriveConnection {
 		try {
 			// Each stream gets its own client and dispatcher so cancelCall can abort this call
 			// without touching the shared ones or another stream's.
-			streamClient = okHttpClient.build().newBuilder().dispatcher(new Dispatcher()).build();
+			streamClient = clientBuilder.build().newBuilder().dispatcher(new Dispatcher()).build();
 			response = executeRequest(request, true, streamClient);
 		} catch (Exception e) {
 			if (e.getMessage().length() > 0) {
@@ -2760,7 +2760,7 @@ public class DriveConnection {
 			}
 		}
 		accessToken = null;
-		pluginService.currentPath = null;
+		pluginService.authToken = null;
 		return ensureAuthorized(true);
 	}
 
@@ -2770,7 +2770,7 @@ public class DriveConnection {
 
 	/**
 	 * Makes sure an access token and HTTP clients exist. Without a token the call blocks until the
-	 * authorization flow hands one back through currentPath, or clears notificationId. When
+	 * authorization flow hands one back through authToken, or clears playServicesError. When
 	 * checkOnly is true it always goes through that interactive flow instead of a silent getToken.
 	 * Returns false when no client or token results.
 	 */
@@ -2781,13 +2781,13 @@ public class DriveConnection {
 				// refreshingToken stops a second caller from starting another authorization while
 				// one waits.
 				if (availability != 0 && refreshingToken == false) {
-					pluginService.serviceIntent = null;
-					pluginService.notificationId = availability;
-					pluginService.currentPath = null;
+					pluginService.consentIntent = null;
+					pluginService.playServicesError = availability;
+					pluginService.authToken = null;
 					refreshingToken = true;
 					try {
 						requestAuthorization();
-						while (pluginService.notificationId > 0) {
+						while (pluginService.playServicesError > 0) {
 							try {
 								Thread.sleep(100);
 							} catch (Throwable ignored) {
@@ -2805,17 +2805,17 @@ public class DriveConnection {
 				}
 				accessToken = GoogleAuthUtil.getToken(pluginService, account, "oauth2:https://www.googleapis.com/auth/drive");
 			} catch (UserRecoverableAuthException e) {
-				pluginService.notificationId = 0;
-				pluginService.serviceIntent = e.getIntent();
-				pluginService.currentPath = null;
+				pluginService.playServicesError = 0;
+				pluginService.consentIntent = e.getIntent();
+				pluginService.authToken = null;
 				if (refreshingToken == false) {
 					refreshingToken = true;
 					String token;
 					try {
 						requestAuthorization();
-						// Waits with no time limit until the authorization flow sets currentPath.
+						// Waits with no time limit until the authorization flow sets authToken.
 						while (true) {
-							token = pluginService.currentPath;
+							token = pluginService.authToken;
 							if (token != null) {
 								break;
 							}
@@ -2851,12 +2851,12 @@ public class DriveConnection {
 				MyCookieJar cookieJar = new MyCookieJar();
 				// Both clients come from the same builder and share the cookie jar, timeouts and
 				// trust manager, but have separate calls to cancel.
-				okHttpClient = new OkHttpClient.Builder().cookieJar(cookieJar).connectTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).dns(interceptor).addInterceptor(new LoggingInterceptor(this)).hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()).sslSocketFactory(sslcontext.getSocketFactory(), trustManager);
+				clientBuilder = new OkHttpClient.Builder().cookieJar(cookieJar).connectTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).dns(dns).addInterceptor(new LoggingInterceptor(this)).hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()).sslSocketFactory(sslcontext.getSocketFactory(), trustManager);
 				if (connectionSpecs != null) {
-					okHttpClient.connectionSpecs(connectionSpecs);
+					clientBuilder.connectionSpecs(connectionSpecs);
 				}
-				client = okHttpClient.build();
-				alternateClient = okHttpClient.build();
+				client = clientBuilder.build();
+				alternateClient = clientBuilder.build();
 			} catch (Throwable ignored) {
 				client = null;
 				alternateClient = null;

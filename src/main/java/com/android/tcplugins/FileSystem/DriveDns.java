@@ -23,41 +23,40 @@ class DriveDns implements Dns {
       if (host == null)
         throw new UnknownHostException("hostname == null");
               try {
-                  InetAddress[] arrayOfInetAddress = InetAddress.getAllByName(host);
-                  List ipv4addr = null;
+                  InetAddress[] addresses = InetAddress.getAllByName(host);
+                  List otherAddresses = null;
                   ArrayList addrlist = new ArrayList(1);
                   // Flag 2 keeps only addresses longer than 4 bytes, 1 keeps only 4-byte IPv4, and
                   // anything else keeps both.
-                  int dnsflags = connection.getIpVersions();
-                  for (int i = 0; i < arrayOfInetAddress.length; i++) {
-                    if (dnsflags == 2) {
-                      if (arrayOfInetAddress[i].getAddress().length > 4) {
-                        addrlist.add(arrayOfInetAddress[i]);                
+                  int ipVersions = connection.getIpVersions();
+                  for (int i = 0; i < addresses.length; i++) {
+                    if (ipVersions == 2) {
+                      if (addresses[i].getAddress().length > 4) {
+                        addrlist.add(addresses[i]);                
                       }
-                    } else if (dnsflags == 1) {
-                      if (arrayOfInetAddress[i].getAddress().length == 4) {
-                        addrlist.add(arrayOfInetAddress[i]);                
+                    } else if (ipVersions == 1) {
+                      if (addresses[i].getAddress().length == 4) {
+                        addrlist.add(addresses[i]);                
                       }
                     } else {
-                      // In mixed mode non-IPv4 addresses are collected apart; despite its name,
-                      // ipv4addr holds the non-IPv4 ones.
-                      if (arrayOfInetAddress[i].getAddress().length != 4) {
-                        if (ipv4addr == null) {
-                          ipv4addr = new ArrayList(1);
+                      // In mixed mode non-IPv4 addresses are collected apart.
+                      if (addresses[i].getAddress().length != 4) {
+                        if (otherAddresses == null) {
+                          otherAddresses = new ArrayList(1);
                         } 
-                        ipv4addr.add(arrayOfInetAddress[i]);                
+                        otherAddresses.add(addresses[i]);                
                         continue;
                       }
-                      addrlist.add(arrayOfInetAddress[i]);                
+                      addrlist.add(addresses[i]);                
                     }
                   }
                   // if both types are returned, interleave the addresses of the other type starting at position 1
-                  if (ipv4addr != null) {
+                  if (otherAddresses != null) {
                     // Example: with A1,A2,A3 and B1,B2 the result is A1,B1,A2,B2,A3; with no IPv4
                     // at all, pos is 0 and the others keep their order.
                     int pos = Math.min(1, addrlist.size());
-                    for (int i = 0; i < ipv4addr.size(); i++) {
-                      addrlist.add(pos, ipv4addr.get(i));
+                    for (int i = 0; i < otherAddresses.size(); i++) {
+                      addrlist.add(pos, otherAddresses.get(i));
                       pos += 2;
                       // pos is clamped so surplus addresses are appended at the end.
                       pos = Math.min(pos, addrlist.size());

@@ -60,14 +60,14 @@ public class ForegroundService extends IntentService {
 
     /**
      * Function called by {@link #handleExtras} or externally to update the displayed notification.
-     * If value=0, then context is ignored and the previously displayed notification is removed.  If
+     * If value=0, then text is ignored and the previously displayed notification is removed.  If
      * value=0 and there is no notification present, nothing is done.
      *
      * @param value 0 to remove the currently presented notification (if any), any other integer to
      * show or update the notification.
-     * @param context A text string or "" to place in the notification (ignored when removing).
+     * @param text A text string or "" to place in the notification (ignored when removing).
      */
-    void updateNotification(int value, String context) {
+    void updateNotification(int value, String text) {
         try {
             // Created lazily and reused on later calls.
             if (notificationManager == null)
@@ -90,7 +90,7 @@ public class ForegroundService extends IntentService {
                     PendingIntent.getActivity(this, 0, notificationIntent, intentFlag);
 
                 Notification notification = Utilities.buildNotification(this, null, title,
-                    context, contentIntent, R.drawable.x, true, notificationManager, null);
+                    text, contentIntent, R.drawable.x, true, notificationManager, null);
                 // Keeps the notification from being swiped away while work is in progress.
                 notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
                 // The first update enters the foreground state; later ones only replace

@@ -15,7 +15,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import java.util.Random;
 
 /**
- * Drives the Google sign-in flow and stores the resulting token in PluginService.currentPath,
+ * Drives the Google sign-in flow and stores the resulting token in PluginService.authToken,
  * where an empty string means the login gave no token.
  */
 public class LoginActivity extends Activity
@@ -56,12 +56,12 @@ public class LoginActivity extends Activity
 		{
 			// start login process
 			pluginService.initialized = true;
-			if (pluginService.notificationId != 0)
+			if (pluginService.playServicesError != 0)
 			{
-				Log.d("TC:Drive", "Showing error for code " + pluginService.notificationId);
-				// A nonzero notificationId is passed as the Play Services error code, so its
+				Log.d("TC:Drive", "Showing error for code " + pluginService.playServicesError);
+				// A nonzero playServicesError is passed as the Play Services error code, so its
 				// dialog is shown instead of a sign-in attempt.
-				errorDialog = GooglePlayServicesUtil.getErrorDialog(pluginService.notificationId, this, 1, new ErrorDialogCancelListener(this));
+				errorDialog = GooglePlayServicesUtil.getErrorDialog(pluginService.playServicesError, this, 1, new ErrorDialogCancelListener(this));
 				errorDialog.setOnDismissListener(new ErrorDialogDismissListener(this));
 				errorDialog.show();
 			}
@@ -76,16 +76,16 @@ public class LoginActivity extends Activity
 	public void clearErrorAndFinish()
 	{
 		if (pluginService != null)
-			pluginService.notificationId = 0;
+			pluginService.playServicesError = 0;
 		finish();
 	}
 
 	public void retryLogin()
 	{
-		if (pluginService != null && pluginService.serviceIntent != null)
+		if (pluginService != null && pluginService.consentIntent != null)
 		{
 			Log.d("TC:Drive", "Starting login activity");
-			// Needs the plugin service and its serviceIntent; without them nothing is retried.
+			// Needs the plugin service and its consentIntent; without them nothing is retried.
 			PluginService.mainHandler.postDelayed(new LoginRetryStarter(this), 1000);
 		}
 	}
@@ -103,11 +103,11 @@ public class LoginActivity extends Activity
             if (resultCode == Activity.RESULT_OK)
             {
                 String authToken = data.getStringExtra("authtoken");
-                pluginService.currentPath = authToken;
+                pluginService.authToken = authToken;
             }
             // Both a cancelled token request and a null token extra end up as "" rather than null.
-            if (pluginService.currentPath == null)
-                pluginService.currentPath = "";
+            if (pluginService.authToken == null)
+                pluginService.authToken = "";
             clearErrorAndFinish();
         }
 		else if (requestCode == REQUEST_SIGN_IN)
@@ -121,13 +121,13 @@ public class LoginActivity extends Activity
             }
             else
             {
-            	if (pluginService.serviceIntent != null)
+            	if (pluginService.consentIntent != null)
                 {
                     retryLogin();
                 }
                 else
                 {
-                    pluginService.currentPath = "";
+                    pluginService.authToken = "";
                     clearErrorAndFinish();
                 }
 			}
@@ -177,9 +177,9 @@ public class LoginActivity extends Activity
 	public void onStop()
 	{
 		super.onStop();
-		// Makes sure currentPath is never left null once the activity stops, so whoever waits for
+		// Makes sure authToken is never left null once the activity stops, so whoever waits for
 		// the login always gets a value.
-		if (pluginService != null && pluginService.currentPath == null)
-			pluginService.currentPath = "";
+		if (pluginService != null && pluginService.authToken == null)
+			pluginService.authToken = "";
 	}
 }

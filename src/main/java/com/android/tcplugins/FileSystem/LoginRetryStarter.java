@@ -1,7 +1,7 @@
 package com.android.tcplugins.FileSystem;
 
 /**
- * Starts the consent screen kept in PluginService.serviceIntent; its token comes back to
+ * Starts the consent screen kept in PluginService.consentIntent; its token comes back to
  * LoginActivity.onActivityResult with REQUEST_AUTH_TOKEN.
  */
 class LoginRetryStarter implements Runnable {
@@ -12,6 +12,6 @@ class LoginRetryStarter implements Runnable {
     }
     @Override
     public void run() {
-        activity.startActivityForResult(activity.pluginService.serviceIntent, LoginActivity.REQUEST_AUTH_TOKEN);
+        activity.startActivityForResult(activity.pluginService.consentIntent, LoginActivity.REQUEST_AUTH_TOKEN);
     }
 }

@@ -30,7 +30,7 @@ public class PicoServer {
 
     public Integer prefetchCount = 0;
     public boolean failed = false;
-    private long rangeStart = -1;
+    private long fileLastByte = -1;
     private String rangePath = null;
 
     private void sendStatus(Socket socket, String status) {
@@ -78,7 +78,7 @@ public class PicoServer {
         if ((rangeStart > 0) || (rangeEnd != -1)) {
             // the last byte sent, then the whole size where the range runs to the end of the file
             String total = "*";
-            if ((rangeEnd == -1) || ((rangeEnd == this.rangeStart) && stripFirstPathSegment(fileName).equals(rangePath)))
+            if ((rangeEnd == -1) || ((rangeEnd == this.fileLastByte) && stripFirstPathSegment(fileName).equals(rangePath)))
                 total = "" + (rangeStart + length);
             response += "\r\nContent-Range: bytes " + rangeStart + "-" + (rangeStart + length - 1) + "/" + total;
         }
@@ -120,7 +120,7 @@ public class PicoServer {
             if ((connection != null) && (streamData == null)) {
                 if ((rangeStart > 0) && (rangeEnd < 0))
                     if ((rangePath != null) && rangePath.equals(fileName))
-                        rangeEnd = this.rangeStart;
+                        rangeEnd = this.fileLastByte;
                 streamData = connection.openFileStream(fileName, rangeStart, rangeEnd);
                 Log.d("TC:Google Drive "+Thread.currentThread().getId(), "connection established");
             }
@@ -135,7 +135,7 @@ public class PicoServer {
             long length = streamData.contentLength;
 
             if ((rangeStart == 0) && (rangeEnd != 0)) {
-                this.rangeStart = length - 1;
+                this.fileLastByte = length - 1;
                 this.rangePath = fileName;
             }
 

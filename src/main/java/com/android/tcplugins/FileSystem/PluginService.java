@@ -36,9 +36,9 @@ public class PluginService extends Service {
 
   public String languageTag = "";
 
-  public Intent serviceIntent = null;
+  public Intent consentIntent = null;
 
-  public int notificationId = 0;
+  public int playServicesError = 0;
 
   boolean running = false;
 
@@ -56,7 +56,7 @@ public class PluginService extends Service {
 
   public static Handler mainHandler;
 
-  public String currentPath;
+  public String authToken;
 
   public static Account account;
 
@@ -95,11 +95,11 @@ public class PluginService extends Service {
     String intentactionClass = intent.getAction();
     // Only the last dotted part of the action has to match the interface's simple name, so the
     // package prefix of the action is ignored.
-    int nTotalCount = className.lastIndexOf('.');
-    int nExtCount = intentactionClass.lastIndexOf('.');
-    if ((nTotalCount > 0) && (nExtCount > 0)) {
-      String classSub = className.substring(nTotalCount);
-      String intentactionClassSub = intentactionClass.substring(nExtCount);
+    int classDot = className.lastIndexOf('.');
+    int actionDot = intentactionClass.lastIndexOf('.');
+    if ((classDot > 0) && (actionDot > 0)) {
+      String classSub = className.substring(classDot);
+      String intentactionClassSub = intentactionClass.substring(actionDot);
       if (classSub.equals(intentactionClassSub)) {
         // One PluginFunctions binder is created lazily and reused for every later bind.
         if (functions == null)

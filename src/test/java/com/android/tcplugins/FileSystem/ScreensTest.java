@@ -141,9 +141,9 @@ public class ScreensTest {
         ShadowActivity.IntentForResult signIn = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(LoginActivity.REQUEST_SIGN_IN, signIn.requestCode);
         shadowOf(a).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
-        for (int i = 0; i < 500 && service.currentPath == null; i++)
+        for (int i = 0; i < 500 && service.authToken == null; i++)
             Thread.sleep(10);
-        assertEquals(GoogleAuthUtil.getToken(app, PluginService.account, "oauth2:https://www.googleapis.com/auth/drive"), service.currentPath);
+        assertEquals(GoogleAuthUtil.getToken(app, PluginService.account, "oauth2:https://www.googleapis.com/auth/drive"), service.authToken);
         assertTrue(a.isFinishing());
     }
 
@@ -151,11 +151,11 @@ public class ScreensTest {
     public void cancelledSignInRetriesConsentOrEndsWithoutToken() {
         LoginActivity a = startLogin();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals("", service.currentPath);
+        assertEquals("", service.authToken);
         assertTrue(a.isFinishing());
 
-        service.currentPath = null;
-        service.serviceIntent = new Intent("consent");
+        service.authToken = null;
+        service.consentIntent = new Intent("consent");
         LoginActivity b = startLogin();
         shadowOf(b).receiveResult(shadowOf(b).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         turn();
@@ -163,19 +163,19 @@ public class ScreensTest {
         assertEquals(LoginActivity.REQUEST_AUTH_TOKEN, consent.requestCode);
         assertEquals("consent", consent.intent.getAction());
         shadowOf(b).receiveResult(consent.intent, Activity.RESULT_OK, new Intent().putExtra("authtoken", "t1"));
-        assertEquals("t1", service.currentPath);
+        assertEquals("t1", service.authToken);
         assertTrue(b.isFinishing());
     }
 
     @Test
     public void playServicesErrorShowsADialogThatEndsTheLogin() {
-        service.notificationId = 2;
+        service.playServicesError = 2;
         LoginActivity a = startLogin();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.cancel();
         turn();
-        assertEquals(0, service.notificationId);
+        assertEquals(0, service.playServicesError);
         assertTrue(a.isFinishing());
         assertTrue(Robolectric.buildActivity(LoginActivity.class, new Intent("other")).setup().get().isFinishing());
         // a screen that is left with Back and stops while the plug-in's service is gone
