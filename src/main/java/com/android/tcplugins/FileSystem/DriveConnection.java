@@ -1,6 +1,7 @@
 package com.android.tcplugins.FileSystem;
 
 import android.accounts.Account;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -298,7 +299,7 @@ public class DriveConnection {
 				} catch (Exception ignored) {
 				}
 				try {
-					tcVersion = pluginService.getPackageManager().getPackageInfo("com.dravero.android.TotalCommander", PackageManager.GET_META_DATA).versionName.replace(" ", "");
+					tcVersion = pluginService.getPackageManager().getPackageInfo(LoadingActivity.TOTAL_COMMANDER_PACKAGE, PackageManager.GET_META_DATA).versionName.replace(" ", "");
 				} catch (Exception ignored) {
 				}
 				// The user agent is built once and reused; versions that cannot be read stay
@@ -609,17 +610,6 @@ public class DriveConnection {
 		url = getDownloadUrl(url);
 		if (url == null) {
 			return RESULT_NOT_FOUND;
-		}
-		int pos = url.lastIndexOf("exportFormat=");
-		if (pos > 0) {
-			pos += 13;
-			int pos2 = url.indexOf('&', pos);
-			String extension;
-			if (pos2 > 0) {
-				extension = url.substring(pos, pos2);
-			} else {
-				extension = url.substring(pos);
-			}
 		}
 
 		Request.Builder request = new Request.Builder().url(url).method("GET", null);
@@ -1075,8 +1065,7 @@ public class DriveConnection {
 						if (fileSize > 0) {
 							try {
 								double nPercent = ((double) amountRead * 100D / (double) fileSize);
-								int result2 = Utilities.min(100, (int) nPercent);
-								pluginFunctions.progressCallback.setProgress(result2);
+								pluginFunctions.progressCallback.setProgress(Utilities.min(100, (int) nPercent));
 							} catch (Exception ignored) {
 							}
 						}
@@ -1378,8 +1367,7 @@ public class DriveConnection {
 			try {
 				String headerField = response.header("Content-Length", null);
 				if (headerField != null) {
-					String temp = headerField;
-					streamData.contentLength = Long.parseLong(temp);
+					streamData.contentLength = Long.parseLong(headerField);
 				} else {
 					streamData.contentLength = -1;
 					headerField = response.header("Content-Range", null);
@@ -1615,10 +1603,9 @@ public class DriveConnection {
 			} else {
 				mediaData = new RemoteStreamRequestBody(this, MediaType.parse(contentType), localFileStreamSource, 0, fileSize, pluginFunctions);
 			}
-			String metadataString = boundary;
-			MultipartBody requestBody = new MultipartBody.Builder (metadataString).addPart(metadata).addPart(mediaData).build();
+			MultipartBody requestBody = new MultipartBody.Builder (boundary).addPart(metadata).addPart(mediaData).build();
 			request = new Request.Builder().method((oldId.length() > 0 ? "PATCH" : "POST"), requestBody).url(apiBaseUrl + url);
-			request.addHeader("Content-type", "multipart/related; boundary=\"" + metadataString + "\"");
+			request.addHeader("Content-type", "multipart/related; boundary=\"" + boundary + "\"");
 		} else {
 			Response response = null;
 			String responseText = "";
@@ -2017,11 +2004,9 @@ public class DriveConnection {
 		try {
 			for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 				try {
-					Collections.list(networkInterface.getInetAddresses());
 					if (!networkInterface.getName().startsWith("dummy") && !networkInterface.getName().equals("lo")) {
 						for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
 							if (!address.isLoopbackAddress()) {
-								address.getHostAddress();
 								if (address.getAddress() != null && !address.isLinkLocalAddress()
 										&& !address.isLoopbackAddress()) {
 									if (address.getAddress().length == 4) {
@@ -2065,7 +2050,7 @@ public class DriveConnection {
 	}
 
 	public boolean enableWifi() {
-		WifiManager wifiManager = (WifiManager) pluginService.getApplicationContext().getSystemService("wifi");
+		WifiManager wifiManager = (WifiManager) pluginService.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		try {
 			// setWifiEnabled fails for apps on API 29+, so the internet panel is opened instead.
 			if (!(networkAvailable = wifiManager.setWifiEnabled(true)) && Build.VERSION.SDK_INT >= 29) {
@@ -2092,7 +2077,7 @@ public class DriveConnection {
 	public boolean checkConnection() {
 		networkAvailable = false;
 		try {
-			networkAvailable = ((ConnectivityManager) pluginService.getSystemService("connectivity")).getActiveNetworkInfo() != null;
+			networkAvailable = ((ConnectivityManager) pluginService.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null;
 		} catch (Exception e) {
 			networkAvailable = false;
 		}
@@ -2550,8 +2535,7 @@ public class DriveConnection {
 
 						for (int index2 = index + 1; index2 < size; index2++) {
 							PluginItem entry2 = (PluginItem) result.get(index2);
-							String oldName = entry2.name;
-							if (oldName.equals(newName)) {
+							if (entry2.name.equals(newName)) {
 								exists = true;
 								break;
 							}

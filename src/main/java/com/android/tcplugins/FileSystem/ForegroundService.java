@@ -75,7 +75,7 @@ public class ForegroundService extends IntentService {
             if (value != 0) {
                 String title = getString(R.string.B);
                 Intent notificationIntent = new Intent();
-                notificationIntent.setClassName("com.dravero.android.TotalCommander", "com.dravero.android.TotalCommander.TotalCommander");
+                notificationIntent.setClassName(LoadingActivity.TOTAL_COMMANDER_PACKAGE, LoadingActivity.TOTAL_COMMANDER_PACKAGE + LoadingActivity.TOTAL_COMMANDER_SUFFIX);
                 notificationIntent.setAction(Intent.ACTION_MAIN);
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -130,10 +130,10 @@ public class ForegroundService extends IntentService {
      */
     void stopForegroundCompat() {
         try {
-            // The int overload is used from API 24; the value 1 is the same flag passed as true
-            // below.
+            // The int overload is used from API 24; STOP_FOREGROUND_REMOVE is the same flag passed
+            // as true below.
             if (Build.VERSION.SDK_INT >= 24) {
-                stopForeground(1);
+                stopForeground(STOP_FOREGROUND_REMOVE);
             }
             else {
                 stopForeground(true);

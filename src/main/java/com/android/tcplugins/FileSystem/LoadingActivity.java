@@ -18,7 +18,7 @@ public class LoadingActivity extends Activity
 {
 
 	static final String TOTAL_COMMANDER_PACKAGE = "com.dravero.android.TotalCommander";
-	private static final String TOTAL_COMMANDER_SUFFIX = ".TotalCommander";
+	static final String TOTAL_COMMANDER_SUFFIX = ".TotalCommander";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

@@ -852,7 +852,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 						}
 						Thread.sleep(timeoutSeconds * 1000L);
 						timeout--;
-						timeoutSeconds = (int) (timeoutSeconds * 2);
+						timeoutSeconds *= 2;
 						resume = true;
 					}
 					retCode = RESULT_WRITE_ERROR;
@@ -1053,7 +1053,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 		// back, while alternate mode adds bit 17 instead.
 		int ret = 0x47ff3;
 		if (Utilities.isAlternateMode())
-			ret |= 0x00020000;
+			ret |= FLAG_BIT_17;
 		else
 			ret |= FLAG_BIT_3 | FLAG_BIT_2;
 

@@ -191,8 +191,8 @@ public class PluginService extends Service {
          context = this;
                 
         intent = new Intent(context, ForegroundService.class);
-        intent.putExtra("VALUE", value);
-        intent.putExtra("EXTRA", s);
+        intent.putExtra(ForegroundService.VALUE_NAME, value);
+        intent.putExtra(ForegroundService.EXTRA_NAME, s);
         try {
           context.startService(intent);
           ServiceConnection serviceConnection;
@@ -227,7 +227,7 @@ public class PluginService extends Service {
           foregroundService.updateNotification(0, "");
         } else
         {
-          NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);;
+          NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
           // Without a bound service, notification 2 is cancelled directly.
           notificationManager.cancel(2);
         } 
