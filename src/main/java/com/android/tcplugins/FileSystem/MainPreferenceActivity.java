@@ -129,7 +129,7 @@ public class MainPreferenceActivity
 	{
 		// tell Total Commander which settings changed
 		Intent resultIntent = new Intent();
-		int flags = changed ? 1 : 0;
+		int flags = changed ? FLAG_CHANGED : 0;
 		setResult(reloadRequired ? flags | 2 : flags, resultIntent);
 	}
 
