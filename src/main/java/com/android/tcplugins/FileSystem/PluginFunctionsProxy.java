@@ -67,9 +67,9 @@ class PluginFunctionsProxy implements IPluginFunctions
         }
     }
 
-    // Copy files
+    // Upload from a copy stream
     @Override 
-    public int uploadWithCallback(IRemoteCopyCallback callback, String srcArray, int mode, long srcSize, long numFiles) throws RemoteException 
+    public int uploadWithCallback(IRemoteCopyCallback callback, String destfile, int copyflags, long localDate, long localSize) throws RemoteException 
     {
         // -1 is returned only if the fallback path is skipped, and every path assigns result.
         int result = -1;
@@ -79,15 +79,15 @@ class PluginFunctionsProxy implements IPluginFunctions
             data.writeInterfaceToken("com.android.tcplugins.FileSystem.IPluginFunctions");
             // A null callback is sent as a null binder, and the remote side receives null.
             data.writeStrongBinder(callback != null ? callback.asBinder() : null );
-            data.writeString(srcArray);
-            data.writeInt(mode);
-            data.writeLong(srcSize);
-            data.writeLong(numFiles);
+            data.writeString(destfile);
+            data.writeInt(copyflags);
+            data.writeLong(localDate);
+            data.writeLong(localSize);
             if (this.binder.transact(17, data, reply, 0) || (IPluginFunctions.Stub.getDefaultImpl() == null)) {
                 reply.readException();
                 result = reply.readInt();
             } else {
-                result = defaultImpl.uploadWithCallback(callback, srcArray, mode, srcSize, numFiles);
+                result = defaultImpl.uploadWithCallback(callback, destfile, copyflags, localDate, localSize);
             }
             return result;
         }
@@ -124,25 +124,25 @@ class PluginFunctionsProxy implements IPluginFunctions
         }
     }
 
-    // Process array
+    // Run an action on the listed items
     @Override 
-    public int executeAction(String[] srcArray, String destPath) throws RemoteException 
+    public int executeAction(String[] filelist, String action) throws RemoteException 
     {
         int result = -1;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.android.tcplugins.FileSystem.IPluginFunctions");
-            data.writeStringArray(srcArray);
-            data.writeString(destPath);
+            data.writeStringArray(filelist);
+            data.writeString(action);
             if (this.binder.transact(9, data, reply, 0) || (IPluginFunctions.Stub.getDefaultImpl() == null)) {
                 reply.readException();
                 result = reply.readInt();
                 // This is an in-out array. The remote may rewrite entries, which are copied back
                 // into the caller's array, so its length must match what the remote wrote.
-                reply.readStringArray(srcArray);
+                reply.readStringArray(filelist);
             } else {
-                result = defaultImpl.executeAction(srcArray, destPath);
+                result = defaultImpl.executeAction(filelist, action);
             }
             return result;
         } finally {
@@ -180,23 +180,23 @@ class PluginFunctionsProxy implements IPluginFunctions
         }
     }
 
-    // Set attribute
+    // Upload a local file
     @Override 
-    public int uploadLocalFile(String path, String name, int mode) throws RemoteException 
+    public int uploadLocalFile(String srcfile, String destfile, int copyflags) throws RemoteException 
     {
         int result = -1;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.android.tcplugins.FileSystem.IPluginFunctions");
-            data.writeString(path);
-            data.writeString(name);
-            data.writeInt(mode);
+            data.writeString(srcfile);
+            data.writeString(destfile);
+            data.writeInt(copyflags);
             if (this.binder.transact(7, data, reply, 0) || (IPluginFunctions.Stub.getDefaultImpl() == null)) {
                 reply.readException();
                 result = reply.readInt();
             } else {
-                result = defaultImpl.uploadLocalFile(path, name, mode);
+                result = defaultImpl.uploadLocalFile(srcfile, destfile, copyflags);
             }
             return result;
         } finally {
@@ -205,7 +205,7 @@ class PluginFunctionsProxy implements IPluginFunctions
         }
     }
 
-    // Returns true if file exists
+    // Delete the item a URI names
     @Override 
     public boolean deleteFromUri(String path) throws RemoteException 
     {
@@ -252,9 +252,9 @@ class PluginFunctionsProxy implements IPluginFunctions
         }
     }
 
-    // Returns display name
+    // Returns the export name
     @Override 
-    public String getExportName(String path, String mode) throws RemoteException 
+    public String getExportName(String path, String suggestion) throws RemoteException 
     {
         String result = null;
         Parcel data = Parcel.obtain();
@@ -262,12 +262,12 @@ class PluginFunctionsProxy implements IPluginFunctions
         try {
             data.writeInterfaceToken("com.android.tcplugins.FileSystem.IPluginFunctions");
             data.writeString(path);
-            data.writeString(mode);
+            data.writeString(suggestion);
             if (this.binder.transact(18, data, reply, 0) || (IPluginFunctions.Stub.getDefaultImpl() == null)) {
                 reply.readException();
                 result = reply.readString();
             } else {
-                result = defaultImpl.getExportName(path, mode);
+                result = defaultImpl.getExportName(path, suggestion);
             }
             return result;
         } finally {
@@ -276,7 +276,7 @@ class PluginFunctionsProxy implements IPluginFunctions
         }
     }
 
-    // Returns true if path is valid
+    // Make a folder
     @Override 
     public boolean makeDirectory(String path) throws RemoteException 
     {
@@ -299,9 +299,9 @@ class PluginFunctionsProxy implements IPluginFunctions
         }
     }
 
-    // Perform a file operation
+    // Download a file
     @Override 
-    public int downloadFile(String path, String[] files, int operation, long destFolder, long srcFolder) throws RemoteException 
+    public int downloadFile(String path, String[] localName, int copyFlags, long localSize, long localDate) throws RemoteException 
     {
         int result = -1;
         Parcel data = Parcel.obtain();
@@ -309,18 +309,18 @@ class PluginFunctionsProxy implements IPluginFunctions
         try {
             data.writeInterfaceToken("com.android.tcplugins.FileSystem.IPluginFunctions");
             data.writeString(path);
-            data.writeStringArray(files);
-            data.writeInt(operation);
-            data.writeLong(destFolder);
-            data.writeLong(srcFolder);
+            data.writeStringArray(localName);
+            data.writeInt(copyFlags);
+            data.writeLong(localSize);
+            data.writeLong(localDate);
             if (this.binder.transact(6, data, reply, 0) || (IPluginFunctions.Stub.getDefaultImpl() == null)) {
                 reply.readException();
                 result = reply.readInt();
                 // files is in-out like processArray's array, and the caller sees the modified
                 // names.
-                reply.readStringArray(files);
+                reply.readStringArray(localName);
             } else {
-                result = defaultImpl.downloadFile(path, files, operation, destFolder, srcFolder);
+                result = defaultImpl.downloadFile(path, localName, copyFlags, localSize, localDate);
             }
             return result;
         } finally {
@@ -329,22 +329,22 @@ class PluginFunctionsProxy implements IPluginFunctions
         }
     }
 
-    // Set mode
+    // Apply a setting
     @Override 
-    public void applySetting(String path, int attr, int mask) throws RemoteException 
+    public void applySetting(String name, int value, int type) throws RemoteException 
     {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.android.tcplugins.FileSystem.IPluginFunctions");
-            data.writeString(path);
-            data.writeInt(attr);
-            data.writeInt(mask);
+            data.writeString(name);
+            data.writeInt(value);
+            data.writeInt(type);
             if (this.binder.transact(15, data, reply, 0) || (IPluginFunctions.Stub.getDefaultImpl() == null)) {
                 // No result value follows; only an exception may be reported.
                 reply.readException();
             } else {
-                defaultImpl.applySetting(path, attr, mask);
+                defaultImpl.applySetting(name, value, type);
             }
         } finally {
             reply.recycle();
@@ -352,20 +352,20 @@ class PluginFunctionsProxy implements IPluginFunctions
         }
     }
 
-    // Set hidden
+    // Set the cancel flag
     @Override 
-    public void setCancelled(String path, boolean status) throws RemoteException 
+    public void setCancelled(String path, boolean cancel) throws RemoteException 
     {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.android.tcplugins.FileSystem.IPluginFunctions");
             data.writeString(path);
-            data.writeInt(status ? 1 : 0);
+            data.writeInt(cancel ? 1 : 0);
             if (this.binder.transact(12, data, reply, 0) || (IPluginFunctions.Stub.getDefaultImpl() == null)) {
                 reply.readException();
             } else {
-                defaultImpl.setCancelled(path, status);
+                defaultImpl.setCancelled(path, cancel);
             }
         } finally {
             reply.recycle();
@@ -398,7 +398,7 @@ class PluginFunctionsProxy implements IPluginFunctions
         }
     }
 
-    // Returns true if file can be written
+    // Delete an item
     @Override 
     public boolean deleteItem(String path) throws RemoteException 
     {
@@ -422,7 +422,7 @@ class PluginFunctionsProxy implements IPluginFunctions
         }
     }
 
-    // Returns version
+    // Returns the capability flags
     @Override 
     public int getCapabilities() throws RemoteException 
     {
@@ -446,7 +446,7 @@ class PluginFunctionsProxy implements IPluginFunctions
         }
     }
 
-    // Returns folder name for path
+    // Disconnect
     @Override 
     public String disconnect(String path) throws RemoteException 
     {

@@ -21,7 +21,7 @@ class RemoteDialogCallbackProxy implements IRemoteDialogCallback
     RemoteDialogCallbackProxy(IBinder remote) {  this.binder = remote; }
 
     @Override
-    public String showDialog (int id, String field, String text) throws RemoteException 
+    public String showDialog (int type, String title, String text) throws RemoteException 
     {
         android.os.Parcel data = android.os.Parcel.obtain();
         android.os.Parcel reply = android.os.Parcel.obtain();
@@ -30,16 +30,16 @@ class RemoteDialogCallbackProxy implements IRemoteDialogCallback
         
         try {
             data.writeInterfaceToken("com.android.tcplugins.FileSystem.IRemoteDialogCallback");
-            data.writeInt(id);
-            data.writeString(field);
+            data.writeInt(type);
+            data.writeString(title);
             data.writeString(text);
-            // The arguments are sent as id, field, text, and the stub must read them in this
+            // The arguments are sent as type, title, text, and the stub must read them in this
             // order.
             if (this.binder.transact(1, data, reply, 0) || IRemoteDialogCallback.Stub.getDefaultImpl() == null) {
                 reply.readException();
                 result = reply.readString();
             } else {
-                result = defaultImpl.showDialog(id, field, text);
+                result = defaultImpl.showDialog(type, title, text);
             }
         } finally { 
             reply.recycle(); 

@@ -23,16 +23,16 @@ class RemoteProgressCallbackProxy implements IRemoteProgressCallback
 
 
     @Override
-    public void setProgress(int i) throws RemoteException 
+    public void setProgress(int percent) throws RemoteException 
     {
         android.os.Parcel data = android.os.Parcel.obtain();
         try {
             data.writeInterfaceToken("com.android.tcplugins.FileSystem.IRemoteProgressCallback");
-            data.writeInt(i);
+            data.writeInt(percent);
             // With FLAG_ONEWAY the reply parcel must be null. The default impl runs only if
             // transact reports failure.
             if (!this.binder.transact(1, data, null, android.os.IBinder.FLAG_ONEWAY) && IRemoteProgressCallback.Stub.getDefaultImpl() != null) {
-                 defaultImpl.setProgress(i);
+                 defaultImpl.setProgress(percent);
             }
         } finally {
             data.recycle();
@@ -57,19 +57,19 @@ class RemoteProgressCallbackProxy implements IRemoteProgressCallback
     }
 
     @Override
-    public void log (int i, String message) throws RemoteException 
+    public void log (int level, String message) throws RemoteException 
     {
         android.os.Parcel data = android.os.Parcel.obtain();
         
         try {
             data.writeInterfaceToken("com.android.tcplugins.FileSystem.IRemoteProgressCallback");
-            data.writeInt(i);
+            data.writeInt(level);
             data.writeString(message);
             
             // Messages are not delivered in sync with the caller. Ordering between one-way calls
             // to the same binder is kept by binder.
             if (!this.binder.transact(3, data, null, android.os.IBinder.FLAG_ONEWAY) && IRemoteProgressCallback.Stub.getDefaultImpl() != null) {
-                defaultImpl.log(i, message);
+                defaultImpl.log(level, message);
             }
         } finally {
             data.recycle();
