@@ -14,15 +14,15 @@ import okio.BufferedSink;
 
 class FileRequestBody extends RequestBody {
     final DriveConnection connection; 
-    MediaType body;
+    MediaType mediaType;
     File file;
     long offset;
     long total;
     PluginFunctions functions;
     
-    public FileRequestBody(DriveConnection connection, MediaType body, File file, long offset, long total, PluginFunctions functions) {
+    public FileRequestBody(DriveConnection connection, MediaType mediaType, File file, long offset, long total, PluginFunctions functions) {
         this.connection = connection;
-        this.body = body;
+        this.mediaType = mediaType;
         this.file = file;
         this.offset = offset;
         this.total = total;
@@ -31,7 +31,7 @@ class FileRequestBody extends RequestBody {
   
     @annotations.Nullable
     @Override public MediaType contentType() {
-      return body;
+      return mediaType;
     }
 
     @Override public void writeTo(BufferedSink sink) throws IOException {

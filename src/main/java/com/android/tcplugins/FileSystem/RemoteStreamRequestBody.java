@@ -11,15 +11,15 @@ import okio.BufferedSink;
 
 class RemoteStreamRequestBody extends RequestBody {
     final DriveConnection connection; 
-    MediaType body;
+    MediaType mediaType;
     IRemoteCopyCallback callback;
     long offset;
     long total;
     PluginFunctions functions;
     
-    public RemoteStreamRequestBody(DriveConnection connection, MediaType body, IRemoteCopyCallback callback, long offset, long total, PluginFunctions functions) {
+    public RemoteStreamRequestBody(DriveConnection connection, MediaType mediaType, IRemoteCopyCallback callback, long offset, long total, PluginFunctions functions) {
         this.connection = connection;
-        this.body = body;
+        this.mediaType = mediaType;
         this.callback = callback;
         this.offset = offset;
         this.total = total;
@@ -29,7 +29,7 @@ class RemoteStreamRequestBody extends RequestBody {
   
     @annotations.Nullable
     @Override public MediaType contentType() {
-      return body;
+      return mediaType;
     }
 
     @Override public void writeTo(BufferedSink sink) throws IOException {
